@@ -1,0 +1,395 @@
+package app.screenshot.list;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ScreenshotUtil;
+import app.adapter.SelectableAdapter;
+import app.screenshot.GalleryRefresher;
+import app.screenshot.ScreenshotLoader;
+import app.screenshot.callback.BackPressListener;
+import app.screenshot.callback.ListCallbacks;
+
+import c.e.a.t;
+import c.e.a.e_2;
+
+import com.lanvitix.screenshotquick.R;
+import com.lanvitix.screenshotquick.activities.ScreenshotDisplayActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Grid of screenshots built from ScreenshotUtil.pathList. Selected paths live in
+ * ScreenshotUtil.refreshPaths, which FileDeleter also reads and empties.
+ */
+public class ScreenshotsFragment extends Fragment implements ListCallbacks, BackPressListener {
+
+    public RecyclerView recyclerView;
+    public TextView emptyText;
+
+    public ScreenshotAdapter adapter;
+
+    public int itemWidth;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ScreenshotUtil.deleteCallback.showTitle("Screenshot Quick");
+        // Registers this fragment as the target of loader and deleter events. screenshotEnabled
+        // gates postRefresh and postCreatedUpdate, so events that arrive while paused are dropped.
+        ScreenshotUtil.listener = this;
+        ScreenshotUtil.screenshotEnabled = true;
+        ScreenshotUtil.vibrateOnDelete = false;
+        ScreenshotUtil.recordingEnabled = false;
+        // One-shot flag. It is cleared before the replacement so the new fragment's onResume does
+        // not replace itself again.
+        if (ScreenshotUtil.recreateFragment) {
+            ScreenshotUtil.recreateFragment = false;
+            ScreenshotUtil.deleteCallback.replaceFragment(true, new ScreenshotsFragment());
+        }
+        if (ScreenshotUtil.savedCount > 0) {
+            // restore the saved scroll position once the list is laid out
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    // Removed first so the restore runs once, not on every later layout pass.
+                    recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    recyclerView.i1(ScreenshotUtil.savedCount);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // From here until onResume, list events no longer reach the views.
+        ScreenshotUtil.screenshotEnabled = false;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_screenshots_list, container, false);
+        rootView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        ScreenshotUtil.mediaCallback = this;
+        emptyText = (TextView) rootView.findViewById(R.id.txt_no_images_found);
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.screenshots_recycler);
+        recyclerView.m(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                // The position is saved only when scrolling stops, not on every frame.
+                if(newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    captureScrollPosition();
+                }
+            }
+        });
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
+        float gridPaddingPx = getResources().getDimension(R.dimen.grid_margin);
+        // number of grid columns that fit into the screen width
+        int screenshotCount = (int) (dpWidth / (int) (gridPaddingPx / ScreenshotUtil.delay));
+        // Cells are sized in raw pixels. For example, 1080 px over 3 columns gives 360 px squares,
+        // and any remainder from the integer division is left unused.
+        itemWidth = (int) (displayMetrics.widthPixels) / screenshotCount;
+        LinearLayoutManager layoutManager = new GridLayoutManager(k(), screenshotCount);
+        layoutManager.v2(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        File directory = ScreenshotUtil.getScreenshotDir(r());
+        // The gallery scan and the list load run independently. The list arrives later as
+        // IS_REFRESH from ScreenshotLoader.onPostExecute.
+        refreshGallery(directory);
+        ScreenshotLoader screenshotLoader = new ScreenshotLoader(directory);
+        screenshotLoader.execute();
+        return rootView;
+    }
+
+    /**
+     * Runs the whole-directory media scan only while the REFRESH_ALL preference is exactly false.
+     * Null skips it just as true does.
+     */
+    public final void refreshGallery(File directory) {
+        Boolean isRefreshed = (Boolean) ScreenshotUtil.getPref(n1(), "REFRESH_ALL");
+        if (isRefreshed != null && !isRefreshed) {
+            GalleryRefresher galleryRefresher = new GalleryRefresher(r(), directory, new GalleryRefresher.RefreshCallbacks() {
+                @Override
+                public void onLoaded(String[] paths) {
+                    ScreenshotUtil.refreshMediaAll("WHOLE GALLERY", r(), paths);
+                }
+
+                @Override
+                public void onComplete() {
+                    // onComplete runs even if the scan threw before onLoaded, so the flag is still
+                    // set and the scan is not retried.
+                    ScreenshotUtil.putPref(n1(), "REFRESH_ALL", true);
+                }
+            });
+            galleryRefresher.execute();
+        }
+    }
+
+    @Override
+    public void onListEvent(ListEvent listEvent) {
+        // IS_CREATED and IS_DELETED share one path, and refreshAfterCreate tells them apart.
+        switch (listEvent) {
+            case IS_REFRESH:
+                postRefresh();
+                break;
+            case IS_CREATED:
+                postCreatedUpdate(listEvent);
+                break;
+            case IS_DELETED:
+                postCreatedUpdate(listEvent);
+                break;
+        }
+    }
+
+
+    public final void postRefresh() {
+        if (ScreenshotUtil.screenshotEnabled) {
+            // FileDeleter sends events from its background thread, so the UI work is posted to the
+            // UI thread.
+            m1().runOnUiThread(() -> refreshWholeList());
+        }
+    }
+
+    /**
+     * Builds a fresh adapter, then reselects every path still in refreshPaths so the selection
+     * survives a reload. indexOf gives -1 for a path no longer listed, and that value is passed on
+     * unchanged.
+     */
+    private void refreshWholeList() {
+        try {
+            updateEmptyText();
+            adapter = new ScreenshotAdapter();
+            recyclerView.setAdapter(adapter);
+            for (String path : ScreenshotUtil.refreshPaths) {
+                int index = ScreenshotUtil.pathList.indexOf(path);
+                adapter.selectItem(index);
+            }
+        } catch (Exception e) {
+            ScreenshotUtil.logException("ERROR IN ScreenshotList IN refreshWholeList", e);
+        }
+    }
+
+    public final void postCreatedUpdate(ListEvent event) {
+        if (ScreenshotUtil.screenshotEnabled) {
+            m1().runOnUiThread(() -> refreshAfterCreate(event));
+        }
+    }
+
+
+    public static int getItemWidth(ScreenshotsFragment screenshotsList) {
+        return screenshotsList.itemWidth;
+    }
+
+    public static RecyclerView getRecyclerView(ScreenshotsFragment screenshotsFragment) {
+        return screenshotsFragment.recyclerView;
+    }
+
+    public static void saveScrollPosition(ScreenshotsFragment screenshotsFragment) {
+        screenshotsFragment.captureScrollPosition();
+    }
+
+    /**
+     * Stores the value that onResume scrolls back to once the list is laid out. It is 0 when no
+     * layout manager is set.
+     */
+    public final void captureScrollPosition() {
+        LinearLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+        int lastSI = layoutManager != null ? layoutManager.U1() : 0;
+        ScreenshotUtil.savedCount = lastSI;
+    }
+
+    /**
+     * Item count and binding read the shared pathList directly, so any change to that list must be
+     * followed by a notify.
+     */
+    public class ScreenshotAdapter extends SelectableAdapter<ScreenshotAdapter.ScreenshotViewHolder> {
+
+        @Override
+        public ScreenshotViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.layout_screenshot_list_item, parent, false);
+            return new ScreenshotViewHolder(itemView);
+        }
+
+        @Override
+        public void onBindViewHolder(final ScreenshotViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
+            try {
+                ArrayList<String> paths = ScreenshotUtil.pathList;
+                // An empty list is skipped. An out-of-range position throws and is logged by the
+                // catch below.
+                if (paths.size() > 0 && paths.get(position) != null) {
+                    final Uri urii = Uri.fromFile(new File(paths.get(position)));
+                    holder.progressBar.setVisibility(View.VISIBLE);
+                    // Decodes a 256x256 thumbnail. The progress bar stays visible until either the
+                    // failure or the success callback hides it.
+                    t.g().i(urii).f(256, 256).a().e(holder.thumbnail, new e_2() {
+                        @Override
+                        public void a(Exception e) {
+                            ScreenshotUtil.logException("ERROR IN ScreenshotsList IN onBindViewHolder", e);
+                            holder.progressBar.setVisibility(View.GONE);
+                        }
+
+                        @Override
+                        public void b() {
+                            holder.progressBar.setVisibility(View.GONE);
+                        }
+                    });
+                }
+            } catch (Exception e) {
+                ScreenshotUtil.logException("ERROR ", e);
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return ScreenshotUtil.pathList.size();
+        }
+
+        private void onItemClick(int position, View v) {
+            // Tap feedback: a 5 ms fade to half opacity, played once more in reverse.
+            Animation anim = new AlphaAnimation(1.0f, 0.5f);
+            anim.setDuration(5);
+            anim.setInterpolator(new LinearInterpolator());
+            anim.setRepeatCount(1);
+            anim.setRepeatMode(Animation.REVERSE);
+            v.startAnimation(anim);
+            // The tapped position and the scroll position are both stored before the display
+            // activity starts.
+            ScreenshotUtil.screenshotCount = position;
+            saveScrollPosition(ScreenshotsFragment.this);
+            ScreenshotsFragment.this.startActivity(new Intent(ScreenshotsFragment.this.k(), ScreenshotDisplayActivity.class));
+        }
+
+        @Override
+        public View.OnClickListener createClickListener(ScreenshotViewHolder holder, int position) {
+            return (v) -> onItemClick(position, v);
+        }
+
+        @Override
+        public void onSelectionChanged(View view, boolean isSelected, Integer pos) {
+            ImageView tickImage = (ImageView) view.findViewById(R.id.img_screenshot_list_item_tick);
+            String path = ScreenshotUtil.pathList.get(pos);
+            if (isSelected) {
+                if (!ScreenshotUtil.refreshPaths.contains(path)) {
+                    ScreenshotUtil.refreshPaths.add(path);
+                }
+                tickImage.setVisibility(View.VISIBLE);
+            } else {
+                ScreenshotUtil.refreshPaths.remove(path);
+                tickImage.setVisibility(View.INVISIBLE);
+            }
+            ScreenshotUtil.deleteCallback.setLoading(ScreenshotUtil.refreshPaths.size() > 0);
+        }
+
+
+        @Override
+        public void onDataChanged() {
+            super.onDataChanged();
+            ScreenshotUtil.deleteCallback.setLoading(ScreenshotUtil.refreshPaths.size() > 0);
+        }
+
+
+        public class ScreenshotViewHolder extends RecyclerView.ViewHolder {
+
+            public ImageView thumbnail, tickIcon;
+            public ProgressBar progressBar;
+
+            public ScreenshotViewHolder(View view) {
+                super(view);
+                final View v = view.findViewById(R.id.rel_ss_list_item_main);
+                // Square cell of itemWidth per side. itemWidth must already be set by onCreateView
+                // when the first holder is created.
+                v.setLayoutParams(new RelativeLayout.LayoutParams(getItemWidth(ScreenshotsFragment.this), getItemWidth(ScreenshotsFragment.this)));
+                thumbnail = (ImageView) view.findViewById(R.id.img_screenshot_list_item);
+                tickIcon = (ImageView) view.findViewById(R.id.img_screenshot_list_item_tick);
+                progressBar = (ProgressBar) view.findViewById(R.id.progress_screenshot_list_item);
+            }
+        }
+    }
+
+    public final void updateEmptyText() {
+        if(emptyText != null) {
+            emptyText.setVisibility(ScreenshotUtil.pathList.size() > 0 ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /**
+     * A new adapter is made only when a creation leaves exactly one path, that is, the first
+     * screenshot. Otherwise the existing adapter, if any, is notified. The selection is cleared
+     * after every create or delete.
+     */
+    private void refreshAfterCreate(ListEvent event) {
+        updateEmptyText();
+        if (event == ListEvent.IS_CREATED && ScreenshotUtil.pathList.size() == 1) {
+            adapter = new ScreenshotAdapter();
+            recyclerView.setAdapter(adapter);
+        }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+            adapter.onDataChanged();
+        }
+        ScreenshotUtil.refreshPaths.clear();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back clears the selection first. Only with nothing selected does it leave, resetting
+        // savedCount so the next launch starts at the top.
+        if (ScreenshotUtil.refreshPaths.size() > 0) {
+            ScreenshotUtil.refreshPaths.clear();
+            adapter.onDataChanged();
+        } else {
+            if(k() != null) {
+                ScreenshotUtil.savedCount = 0;
+                k().finishAndRemoveTask();
+            }
+        }
+    }
+
+    @Override
+    public void setTopMargin(int topMargin) {
+        try {
+            // New params replace the old ones entirely, so only the match-parent size and this top
+            // margin remain.
+            RelativeLayout.LayoutParams rec_lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            rec_lp.setMargins(0, topMargin, 0, 0);
+            recyclerView.setLayoutParams(rec_lp);
+            recyclerView.i1(0);
+        } catch (Exception e) {
+            ScreenshotUtil.logException("ERROR IN ScreenshotsList IN onAppUpdateAvailable", e);
+        }
+
+    }
+
+    public enum ListEvent {
+        IS_REFRESH,
+        IS_CREATED,
+        IS_DELETED
+    }
+}
