@@ -34,17 +34,19 @@ public class ScreenshotUtil {
 	public static boolean screenshotEnabled, recordingEnabled, vibrateOnDelete;
 
 	public static ActionListener screenshotCallback;
-	public static MainCallbacks mediaCallback;
+	public static BackPressListener mediaCallback;
 	public static Updatable shareCallback;
-	public static ListCallbacks fileCallback;
-	public static Refreshable deleteCallback;
-	public static BackPressListener listener;
+	public static Refreshable fileCallback;
+	public static MainCallbacks deleteCallback;
+	public static ListCallbacks listener;
 	public static Intent shareIntent;
 
 	public static final ArrayList<String> pathList = new ArrayList<>();
 	public static ArrayList<String> refreshPaths = new ArrayList<>();
 
 	public static int savedCount = 0, screenshotCount = 0;
+
+	public static boolean widgetRunning, recreateFragment, dialogShowing, screenshotAvailable, isDeleting;
 
 	public static boolean flagO = false, flagP = false, flagQ = false, flagR = false, flagS = false, flagT = false, flagU = false;
 
@@ -174,7 +176,7 @@ public class ScreenshotUtil {
 
 	public static void vibrate(Context context) {
 		if ((boolean) getPref(context, "SS_DELETE_HF")) {
-			if (b.f.e.a_2.a(context, Manifest.permission.VIBRATE)
+			if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.VIBRATE)
 					== PackageManager.PERMISSION_GRANTED) {
 
 				Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

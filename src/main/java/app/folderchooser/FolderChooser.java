@@ -20,7 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.f.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.ScreenshotUtil;
 
@@ -213,8 +213,8 @@ public class FolderChooser {
 
         ImageView addFolderButton = new ImageView(context);
         addFolderButton.setPadding(10, 0, 10, 0);
-        addFolderButton.setBackground(a_2.e(context, R.drawable.background_change_folder_buttons));
-        addFolderButton.setImageDrawable(a_2.e(context, R.drawable.vec_folder_new));
+        addFolderButton.setBackground(ContextCompat.getDrawable(context, R.drawable.background_change_folder_buttons));
+        addFolderButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.vec_folder_new));
         LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams((int) (70 * ScreenshotUtil.delay + 0.5F),
                 (int) (35 * ScreenshotUtil.delay + 0.5F));
         addParams.setMarginEnd((int) (30 * ScreenshotUtil.delay + 0.5F));
@@ -226,8 +226,8 @@ public class FolderChooser {
 
         backButton = new ImageView(context);
         backButton.setPadding(10, 10, 10, 10);
-        backButton.setBackground(a_2.e(context, R.drawable.background_change_folder_buttons));
-        backButton.setImageDrawable(a_2.e(context, R.drawable.vec_folder_back));
+        backButton.setBackground(ContextCompat.getDrawable(context, R.drawable.background_change_folder_buttons));
+        backButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.vec_folder_back));
         ViewGroup.LayoutParams backParams = new ViewGroup.LayoutParams((int) (70 * ScreenshotUtil.delay + 0.5F),
                 (int) (35 * ScreenshotUtil.delay + 0.5F));
         backButton.setLayoutParams(backParams);

@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.ScreenshotUtil;
-import c.d.b.c.a.g.a_2;
-import c.d.b.c.a.g.b_2;
-import c.d.b.c.a.j.e_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import com.lanvitix.screenshotquick.R;
 import com.google.android.play.core.review.ReviewInfo;
@@ -109,25 +109,25 @@ public class RateAppDialog extends AlertDialog {
     }
 
     public final void requestReview() {
-        a_2 manager = b_2.a(getContext());
-        e_2 request = manager.b();
-        request.a(task -> onReviewInfoReady(manager, task));
+        ReviewManager manager = ReviewManagerFactory.create(getContext());
+        Task<ReviewInfo> request = manager.requestReviewFlow();
+        request.addOnCompleteListener(task -> onReviewInfoReady(manager, task));
     }
 
-    private void onReviewInfoReady(a_2 manager, e_2<ReviewInfo> task) {
+    private void onReviewInfoReady(ReviewManager manager, Task<ReviewInfo> task) {
         // On failure the only trace is this log entry, since the dialog is already dismissed.
-        if(task.h()) {
+        if(task.isSuccessful()) {
             // We can get the ReviewInfo object
-            ReviewInfo reviewInfo = task.f();
+            ReviewInfo reviewInfo = task.getResult();
 
             // launch review dialog
-            e_2<Void> flow = manager.a(activity, reviewInfo);
-            flow.a(taskRes -> {
+            Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
+            flow.addOnCompleteListener(taskRes -> {
                 // nothing to do
             });
         } else {
             // The review info request failed
-            ScreenshotUtil.logInfo("IAR ERROR : " + task.e());
+            ScreenshotUtil.logInfo("IAR ERROR : " + task.getException());
         }
     }
 

@@ -5,14 +5,14 @@ import android.view.View;
 import android.view.ViewManager;
 import android.view.ViewTreeObserver;
 
-import b.f.m.v;
+import androidx.core.view.ViewCompat;
 
 public class ViewUtils {
 
 
     public static boolean isViewReady(View view) {
-        // Readiness requires v.J(view) as well as a nonzero width and height.
-        return v.J(view) && view.getWidth() > 0 && view.getHeight() > 0;
+        // Readiness requires ViewCompat.isLaidOut(view) as well as a nonzero width and height.
+        return ViewCompat.isLaidOut(view) && view.getWidth() > 0 && view.getHeight() > 0;
     }
 
 

@@ -44,7 +44,7 @@ public class ColorPickerFragment extends Fragment implements BackPressListener {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View q0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle b) {
         View v = inflater.inflate(R.layout.fragment_change_color, container, false);
         v.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -52,9 +52,9 @@ public class ColorPickerFragment extends Fragment implements BackPressListener {
         ImageView colorBox = v.findViewById(R.id.iv_change_color_colorbox);
         ImageView selectedColor = v.findViewById(R.id.iv_change_color_selected_color);
         ImageView selectedColorLight = v.findViewById(R.id.iv_change_color_selected_color_light);
-        if (k() != null) {
+        if (getActivity() != null) {
             // The cast requires the stored value to be an Integer, otherwise it throws.
-            overlayColor = (Integer) ScreenshotUtil.getPref(k(), "OVERLAY_COLOR");
+            overlayColor = (Integer) ScreenshotUtil.getPref(getActivity(), "OVERLAY_COLOR");
         }
         // View sizes are zero before layout, so the gradient radius and crosshair wait for the
         // first layout pass.
@@ -67,10 +67,10 @@ public class ColorPickerFragment extends Fragment implements BackPressListener {
                 selectedColor.setBackground(createGradient(overlayColor));
                 // Both previews share the same drawable instance.
                 selectedColorLight.setBackground(selectedColor.getBackground());
-                if (k() != null) {
-                    selectionX = (Integer) ScreenshotUtil.getPref(k(),
+                if (getActivity() != null) {
+                    selectionX = (Integer) ScreenshotUtil.getPref(getActivity(),
                             "SELECTION_LINE_X");
-                    selectionY = (Integer) ScreenshotUtil.getPref(k(),
+                    selectionY = (Integer) ScreenshotUtil.getPref(getActivity(),
                             "SELECTION_LINE_Y");
                 }
                 drawCrosshair(colorBox, selectionX, selectionY);
@@ -85,15 +85,15 @@ public class ColorPickerFragment extends Fragment implements BackPressListener {
                 if (ScreenshotUtil.widgetRunning && ScreenshotUtil.screenshotCallback != null) {
                     ScreenshotUtil.screenshotCallback.setProgress(overlayColor);
                 }
-                if (k() != null) {
-                    ScreenshotUtil.putPref(k(), "SELECTION_LINE_X",
+                if (getActivity() != null) {
+                    ScreenshotUtil.putPref(getActivity(), "SELECTION_LINE_X",
                             selectionX);
-                    ScreenshotUtil.putPref(k(), "SELECTION_LINE_Y",
+                    ScreenshotUtil.putPref(getActivity(), "SELECTION_LINE_Y",
                             selectionY);
-                    ScreenshotUtil.putPref(k(), "OVERLAY_COLOR", overlayColor);
-                    ScreenshotUtil.showLongToast(k(), "Overlay color saved");
+                    ScreenshotUtil.putPref(getActivity(), "OVERLAY_COLOR", overlayColor);
+                    ScreenshotUtil.showLongToast(getActivity(), "Overlay color saved");
                 }
-                // Navigation happens even when k() is null, in which case nothing is saved.
+                // Navigation happens even when getActivity() is null, in which case nothing is saved.
                 ScreenshotUtil.deleteCallback.replaceFragment(true, new ScreenshotsFragment());
             }
         });
@@ -135,7 +135,7 @@ public class ColorPickerFragment extends Fragment implements BackPressListener {
         opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         opts.inPurgeable = true;
         Bitmap source = BitmapFactory.decodeResource(
-                (L()), R.drawable.colors, opts);
+                (getResources()), R.drawable.colors, opts);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
@@ -239,24 +239,24 @@ public class ColorPickerFragment extends Fragment implements BackPressListener {
     }
 
     @Override
-    public void P0() {
+    public void onBackPressed() {
         // Back returns to the list without saving the selection.
         ScreenshotUtil.deleteCallback.replaceFragment(true, new ScreenshotsFragment());
 
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         ScreenshotUtil.deleteCallback.showTitle("Widget Color");
-        // Mode 0 is set here and mode 4 is set again in C0.
+        // Mode 0 is set here and mode 4 is set again in onPause.
         ScreenshotUtil.deleteCallback.setMode(0);
         ScreenshotUtil.vibrateOnDelete = true;
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         ScreenshotUtil.deleteCallback.setMode(4);
     }
 }

@@ -50,11 +50,11 @@ public class DonationFragment extends Fragment implements BackPressListener {
     public int pageCount;
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_donation, container, false);
         ScreenshotUtil.mediaCallback = this;
-        activity = k();
+        activity = getActivity();
         titleView = (TextView) v.findViewById(R.id.txt_donate_title);
         layout50 = (LinearLayout) v.findViewById(R.id.lin_donation_50);
         layout100 = (LinearLayout) v.findViewById(R.id.lin_donation_100);
@@ -111,9 +111,9 @@ public class DonationFragment extends Fragment implements BackPressListener {
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        // Set to 4 here and reset to 0 in u0.
+    public void onResume() {
+        super.onResume();
+        // Set to 4 here and reset to 0 in onDestroy.
         ScreenshotUtil.deleteCallback.setCount(4);
         ScreenshotUtil.deleteCallback.setMode(0);
         ScreenshotUtil.deleteCallback.showTitle("Donation");
@@ -121,19 +121,19 @@ public class DonationFragment extends Fragment implements BackPressListener {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
         ScreenshotUtil.deleteCallback.setCount(0);
     }
 
     @Override
-    public void P0() {
+    public void onBackPressed() {
         ScreenshotUtil.deleteCallback.replaceFragment(true, new ScreenshotsFragment());
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         ScreenshotUtil.deleteCallback.setMode(4);
     }
 
@@ -150,7 +150,7 @@ public class DonationFragment extends Fragment implements BackPressListener {
                     // Throws if activity was null when the view was created. The task is finished
                     // and MainActivity is started again.
                     Objects.requireNonNull(activity).finishAndRemoveTask();
-                    G1(new Intent(activity,
+                    startActivity(new Intent(activity,
                             MainActivity.class));
                 }
 
@@ -267,7 +267,7 @@ public class DonationFragment extends Fragment implements BackPressListener {
                 // After a successful purchase, the task is closed and MainActivity is started
                 // fresh.
                 activity.finishAndRemoveTask();
-                G1(new Intent(activity, MainActivity.class));
+                startActivity(new Intent(activity, MainActivity.class));
             }
         });
     }

@@ -29,8 +29,8 @@ import app.screenshot.ScreenshotLoader;
 import app.screenshot.callback.BackPressListener;
 import app.screenshot.callback.ListCallbacks;
 
-import c.e.a.t;
-import c.e.a.e_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import com.lanvitix.screenshotquick.R;
 import com.lanvitix.screenshotquick.activities.ScreenshotDisplayActivity;
@@ -74,7 +74,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
                 public void onGlobalLayout() {
                     // Removed first so the restore runs once, not on every later layout pass.
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    recyclerView.i1(ScreenshotUtil.savedCount);
+                    recyclerView.scrollToPosition(ScreenshotUtil.savedCount);
                 }
             });
         }
@@ -95,7 +95,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
         emptyText = (TextView) rootView.findViewById(R.id.txt_no_images_found);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.screenshots_recycler);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -113,11 +113,11 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
         // Cells are sized in raw pixels. For example, 1080 px over 3 columns gives 360 px squares,
         // and any remainder from the integer division is left unused.
         itemWidth = (int) (displayMetrics.widthPixels) / screenshotCount;
-        LinearLayoutManager layoutManager = new GridLayoutManager(k(), screenshotCount);
-        layoutManager.v2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(), screenshotCount);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        File directory = ScreenshotUtil.getScreenshotDir(r());
+        File directory = ScreenshotUtil.getScreenshotDir(getContext());
         // The gallery scan and the list load run independently. The list arrives later as
         // IS_REFRESH from ScreenshotLoader.onPostExecute.
         refreshGallery(directory);
@@ -131,19 +131,19 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
      * Null skips it just as true does.
      */
     public final void refreshGallery(File directory) {
-        Boolean isRefreshed = (Boolean) ScreenshotUtil.getPref(n1(), "REFRESH_ALL");
+        Boolean isRefreshed = (Boolean) ScreenshotUtil.getPref(requireContext(), "REFRESH_ALL");
         if (isRefreshed != null && !isRefreshed) {
-            GalleryRefresher galleryRefresher = new GalleryRefresher(r(), directory, new GalleryRefresher.RefreshCallbacks() {
+            GalleryRefresher galleryRefresher = new GalleryRefresher(getContext(), directory, new GalleryRefresher.RefreshCallbacks() {
                 @Override
                 public void onLoaded(String[] paths) {
-                    ScreenshotUtil.refreshMediaAll("WHOLE GALLERY", r(), paths);
+                    ScreenshotUtil.refreshMediaAll("WHOLE GALLERY", getContext(), paths);
                 }
 
                 @Override
                 public void onComplete() {
                     // onComplete runs even if the scan threw before onLoaded, so the flag is still
                     // set and the scan is not retried.
-                    ScreenshotUtil.putPref(n1(), "REFRESH_ALL", true);
+                    ScreenshotUtil.putPref(requireContext(), "REFRESH_ALL", true);
                 }
             });
             galleryRefresher.execute();
@@ -171,7 +171,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
         if (ScreenshotUtil.screenshotEnabled) {
             // FileDeleter sends events from its background thread, so the UI work is posted to the
             // UI thread.
-            m1().runOnUiThread(() -> refreshWholeList());
+            requireActivity().runOnUiThread(() -> refreshWholeList());
         }
     }
 
@@ -196,7 +196,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
 
     public final void postCreatedUpdate(ListEvent event) {
         if (ScreenshotUtil.screenshotEnabled) {
-            m1().runOnUiThread(() -> refreshAfterCreate(event));
+            requireActivity().runOnUiThread(() -> refreshAfterCreate(event));
         }
     }
 
@@ -219,7 +219,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
      */
     public final void captureScrollPosition() {
         LinearLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-        int lastSI = layoutManager != null ? layoutManager.U1() : 0;
+        int lastSI = layoutManager != null ? layoutManager.findLastVisibleItemPosition() : 0;
         ScreenshotUtil.savedCount = lastSI;
     }
 
@@ -248,15 +248,15 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
                     holder.progressBar.setVisibility(View.VISIBLE);
                     // Decodes a 256x256 thumbnail. The progress bar stays visible until either the
                     // failure or the success callback hides it.
-                    t.g().i(urii).f(256, 256).a().e(holder.thumbnail, new e_2() {
+                    Picasso.get().load(urii).resize(256, 256).centerCrop().into(holder.thumbnail, new Callback() {
                         @Override
-                        public void a(Exception e) {
+                        public void onError(Exception e) {
                             ScreenshotUtil.logException("ERROR IN ScreenshotsList IN onBindViewHolder", e);
                             holder.progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onSuccess() {
                             holder.progressBar.setVisibility(View.GONE);
                         }
                     });
@@ -283,7 +283,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
             // activity starts.
             ScreenshotUtil.screenshotCount = position;
             saveScrollPosition(ScreenshotsFragment.this);
-            ScreenshotsFragment.this.startActivity(new Intent(ScreenshotsFragment.this.k(), ScreenshotDisplayActivity.class));
+            ScreenshotsFragment.this.startActivity(new Intent(ScreenshotsFragment.this.getActivity(), ScreenshotDisplayActivity.class));
         }
 
         @Override
@@ -365,9 +365,9 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
             ScreenshotUtil.refreshPaths.clear();
             adapter.onDataChanged();
         } else {
-            if(k() != null) {
+            if(getActivity() != null) {
                 ScreenshotUtil.savedCount = 0;
-                k().finishAndRemoveTask();
+                getActivity().finishAndRemoveTask();
             }
         }
     }
@@ -380,7 +380,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
             RelativeLayout.LayoutParams rec_lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             rec_lp.setMargins(0, topMargin, 0, 0);
             recyclerView.setLayoutParams(rec_lp);
-            recyclerView.i1(0);
+            recyclerView.scrollToPosition(0);
         } catch (Exception e) {
             ScreenshotUtil.logException("ERROR IN ScreenshotsList IN onAppUpdateAvailable", e);
         }

@@ -10,8 +10,8 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 import app.ScreenshotUtil;
-import c.e.a.e_2;
-import c.e.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import com.lanvitix.screenshotquick.R;
 import com.lanvitix.screenshotquick.controls.TouchImageView;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class SlidePageFragment extends Fragment {
 
     /**
-     * Index into ScreenshotUtil.pathList. It is read from the arguments in m0 and stays 0 if there
+     * Index into ScreenshotUtil.pathList. It is read from the arguments in onCreate and stays 0 if there
      * are none.
      */
     public int pageIndex;
@@ -39,22 +39,22 @@ public class SlidePageFragment extends Fragment {
     public static SlidePageFragment newInstance(int page) {
         SlidePageFragment fragment = new SlidePageFragment();
         Bundle args = new Bundle();
-        // m0 reads this "page" key back when the fragment is created.
+        // onCreate reads this "page" key back when the fragment is created.
         args.putInt("page", page);
-        fragment.v1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        if (p() != null) {
-            pageIndex = p().getInt("page");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            pageIndex = getArguments().getInt("page");
         }
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_screen_slide_page, container, false);
         final TouchImageView imageView = (TouchImageView) rootView
@@ -63,7 +63,7 @@ public class SlidePageFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                ScreenshotUtil.fileCallback.onImageClick();
+                ScreenshotUtil.fileCallback.onRefresh();
             }
         });
         ArrayList<String> list = ScreenshotUtil.pathList;
@@ -72,16 +72,16 @@ public class SlidePageFragment extends Fragment {
         if (list != null && list.size() > 0 && list.size() > pageIndex) {
             Uri imageUri = Uri.fromFile(new File(list.get(pageIndex)));
             final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
-            t.g().i(imageUri).e(imageView, new e_2() {
+            Picasso.get().load(imageUri).into(imageView, new Callback() {
                 // The progress bar is hidden on both outcomes. On failure the no-images text is
                 // also shown.
                 @Override
-                public void b() {
+                public void onSuccess() {
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a(Exception e) {
+                public void onError(Exception e) {
                     progressBar.setVisibility(View.GONE);
                     rootView.findViewById(R.id.txt_no_images_found).setVisibility(View.VISIBLE);
                 }

@@ -2,7 +2,7 @@ package com.lanvitix.screenshotquick;
 
 import app.ScreenshotUtil;
 
-import b.o.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import c.d.b.b.a.n;
 import c.d.b.b.a.q;
@@ -10,7 +10,7 @@ import c.d.b.b.a.q;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MyApplication extends b_2 {
+public class MyApplication extends MultiDexApplication {
 
     @Override
     public void onCreate() {

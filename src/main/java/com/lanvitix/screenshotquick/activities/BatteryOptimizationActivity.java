@@ -12,7 +12,7 @@ import app.ScreenshotUtil;
  * Asks the system to exempt this package from battery optimizations, then closes itself whatever
  * the user chose.
  */
-public class BatteryOptimizationActivity extends b.b.k.c_2 {
+public class BatteryOptimizationActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public int requestCode = 100;
     public PowerManager powerManager;

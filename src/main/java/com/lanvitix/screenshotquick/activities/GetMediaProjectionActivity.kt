@@ -2,30 +2,30 @@ package com.lanvitix.screenshotquick.activities
 
 import android.media.projection.MediaProjectionManager
 import android.os.Bundle
-import androidx.activity.result.ActivityResult
-import base.BaseActivity
-import callback.ProjectionCallbacks
-import contract.StartForResultContract
-import util.ScreenshotUtils
+import android.content.Intent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import app.ScreenshotUtil
+import permissionlisteners.OverlayPermissionCallback
 
-class GetMediaProjectionActivity : BaseActivity() {
+class GetMediaProjectionActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // create finish listener
-        val finishListener = object : ProjectionCallbacks.OnCompleteListener {
-            override fun onComplete() {
+        val finishListener = object : OverlayPermissionCallback {
+            override fun onHandled() {
                 finishAndRemoveTask()
             }
         }
 
         try {
             val projectionLauncher = registerForActivityResult(
-                StartForResultContract()
+                ActivityResultContracts.StartActivityForResult()
             ) { activityResult ->
                 onProjectionResult(
                     finishListener,
-                    activityResult
+                    activityResult.data
                 )
             }
             val mediaProjectionManager =
@@ -34,22 +34,22 @@ class GetMediaProjectionActivity : BaseActivity() {
             // returned intent data on, and that data may be null when the user declines.
             projectionLauncher.launch(mediaProjectionManager.createScreenCaptureIntent())
         } catch (e: Exception) {
-            ScreenshotUtils.logError(
+            ScreenshotUtil.logException(
                 "ERROR IN GetMediaProjectionActivity",
                 e
             )
-            // Any failure still reports to the handler through the overload without result data,
-            // passing finishListener so completion can still close this activity.
-            ScreenshotUtils.captureHandler?.handleProjectionResult(finishListener)
+            // Any failure still reports a null capture to the handler, and finishListener then
+            // closes this activity.
+            onProjectionResult(finishListener, null)
         }
     }
 
     companion object {
         private fun onProjectionResult(
-            finishListener: ProjectionCallbacks.OnCompleteListener, result: ActivityResult
+            finishListener: OverlayPermissionCallback, data: Intent?
         ) {
-            val fd = ScreenshotUtils.captureHandler
-            fd?.handleProjectionResult(finishListener, result.data)
+            ScreenshotUtil.screenshotCallback?.launchIntent(data, true)
+            finishListener.onHandled()
         }
     }
 }

@@ -14,7 +14,7 @@ import app.ScreenshotUtil;
  * Requests screen capture permission and reports the outcome to ScreenshotUtil.screenshotCallback;
  * every failure path reports a null intent.
  */
-public class ScreenCaptureActivity extends b.b.k.c_2 {
+public class ScreenCaptureActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public final boolean enabled = true;
     public final int captureRequestCode = 100;
@@ -38,7 +38,7 @@ public class ScreenCaptureActivity extends b.b.k.c_2 {
         }
         else {
             if(ScreenshotUtil.screenshotCallback != null) {
-                ScreenshotUtil.screenshotCallback.onCaptureResult(null, true);
+                ScreenshotUtil.screenshotCallback.launchIntent(null, true);
             }
         }
         finishAndRemoveTask();
@@ -65,19 +65,19 @@ public class ScreenCaptureActivity extends b.b.k.c_2 {
             }
             catch (Exception e) {
                 if(ScreenshotUtil.screenshotCallback != null)
-                    ScreenshotUtil.screenshotCallback.onCaptureResult(null, true);
+                    ScreenshotUtil.screenshotCallback.launchIntent(null, true);
 
             }
         }
         else {
             if(ScreenshotUtil.screenshotCallback != null)
-                ScreenshotUtil.screenshotCallback.onCaptureResult(null, true);
+                ScreenshotUtil.screenshotCallback.launchIntent(null, true);
         }
 
     }
 
     private void deliverCapture(Intent data) {
-        ScreenshotUtil.screenshotCallback.onCaptureResult(data, true);
+        ScreenshotUtil.screenshotCallback.launchIntent(data, true);
     }
 
 }

@@ -14,15 +14,14 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ScreenshotUtil;
 import app.screenshot.callback.Refreshable;
 import app.screenshot.list.SlidePageFragment;
-
-import b.j.d.d_2;
-import b.j.d.m;
-import b.j.d.u;
 
 import com.lanvitix.screenshotquick.R;
 
@@ -32,7 +31,7 @@ import java.io.File;
  * Full-screen pager over ScreenshotUtil.pathList. The static ScreenshotUtil.screenshotCount holds
  * the index of the page shown, and share and delete act on that index.
  */
-public class ScreenshotDisplayActivity extends d_2 implements Refreshable {
+public class ScreenshotDisplayActivity extends FragmentActivity implements Refreshable {
 
     /**
      * Static, so it is shared by every instance. True means the action bar is currently showing;
@@ -154,7 +153,7 @@ public class ScreenshotDisplayActivity extends d_2 implements Refreshable {
                     // The file is taken from the static page index, which the page-change listener
                     // below keeps current.
                     File image = new File(ScreenshotUtil.pathList.get(ScreenshotUtil.screenshotCount));
-                    Uri contentUri = FileProvider.e(ScreenshotDisplayActivity.this, "com.lanvitix.screenshotquick.provider", image);
+                    Uri contentUri = FileProvider.getUriForFile(ScreenshotDisplayActivity.this, "com.lanvitix.screenshotquick.provider", image);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                     startActivity(Intent.createChooser(shareIntent, "Share screenshot using.."));
                 }
@@ -165,25 +164,25 @@ public class ScreenshotDisplayActivity extends d_2 implements Refreshable {
         });
 
         ViewPager mPager = (ViewPager) findViewById(R.id.pager);
-        ScreenshotPagerAdapter mPagerAdapter = new ScreenshotPagerAdapter(A());
+        ScreenshotPagerAdapter mPagerAdapter = new ScreenshotPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         // Opens on the page whose index was set before launch.
         mPager.setCurrentItem(ScreenshotUtil.screenshotCount);
-        mPager.b(new ViewPager.j() {
+        mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             // Each page change updates the shared index and hides a pending delete confirmation,
             // so a confirm tap cannot apply to a page other than the one shown.
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 ScreenshotUtil.screenshotCount = i;
                 deleteConfirmButton.setVisibility(View.GONE);
             }
@@ -234,20 +233,20 @@ public class ScreenshotDisplayActivity extends d_2 implements Refreshable {
     /**
      * Page count is fixed at construction time, and each page is built only from its index.
      */
-    public class ScreenshotPagerAdapter extends u {
+    public class ScreenshotPagerAdapter extends FragmentStatePagerAdapter {
 
-        public ScreenshotPagerAdapter(m fm) {
+        public ScreenshotPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
 
         @Override
-        public Fragment m(int i) {
+        public Fragment getItem(int i) {
             new SlidePageFragment();
             return SlidePageFragment.newInstance(i);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return screenshotCount;
         }
     }

@@ -16,18 +16,20 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.FileProvider;
 
-import utils.ScreenshotUtils;
+import app.ScreenshotUtil;
+import app.screenshot.list.ScreenshotsFragment;
+import com.lanvitix.screenshotquick.services.WidgetService;
 
 import com.lanvitix.screenshotquick.R;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import ads.AdContainer;
+import com.google.android.gms.ads.AdView;
 
-import dialogs.RateAppDialog;
+import app.folderchooser.RateAppDialog;
 
-import g.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import listeners.CloseListener;
+import app.screenshot.callback.Updatable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,13 +38,13 @@ import java.util.ArrayList;
 
 /**
  * Shows one saved screenshot with close, delete, share, crop and undo actions. It also closes
- * itself through dismiss() when ScreenshotUtils calls the CloseListener registered in onCreate.
+ * itself through onUpdate() when ScreenshotUtil calls the shareCallback registered in onCreate.
  */
-public class ScreenshotTakenActivity extends b_2 implements CloseListener {
+public class ScreenshotTakenActivity extends AppCompatActivity implements Updatable {
 
     public ImageView screenshotView;
     public String screenshotPath;
-    public AdContainer adView = null;
+    public AdView adView = null;
     public LinearLayout cropPanel, screenshotPanel;
     public CropImageView cropView;
     /**
@@ -70,8 +72,8 @@ public class ScreenshotTakenActivity extends b_2 implements CloseListener {
         //inflate and set content view
         setContentView(R.layout.activity_screenshot_taken);
 
-        //set the CloseListener
-        ScreenshotUtils.closeListener = this;
+        //set the close callback
+        ScreenshotUtil.shareCallback = this;
 
         //get ss path
         screenshotPath = getIntent().getStringExtra("ssname");
@@ -81,7 +83,7 @@ public class ScreenshotTakenActivity extends b_2 implements CloseListener {
             //get pinch zoom image view
             ImageView pinchZoom = findViewById(R.id.iv_dialog_screenshot_show_zoom);
             //check if we have to show it
-            Boolean showedPinchZoom = (Boolean) ScreenshotUtils.getPreference(this, "SHOWED_PINCH_ZOOM");
+            Boolean showedPinchZoom = (Boolean) ScreenshotUtil.getPref(this, "SHOWED_PINCH_ZOOM");
             // The hint shows only when the preference is stored as false; a missing (null) value
             // leaves it hidden.
             if (showedPinchZoom != null && !showedPinchZoom) {
@@ -96,15 +98,22 @@ public class ScreenshotTakenActivity extends b_2 implements CloseListener {
             screenshotView.setImageBitmap(loadBitmap());
 
             //load banner - if required
-            Boolean purchased = (Boolean) ScreenshotUtils.getPreference(this, "PURCHASED");
+            Boolean purchased = (Boolean) ScreenshotUtil.getPref(this, "PURCHASED");
             // The banner loads only when PURCHASED is explicitly false. addAdView runs as the
             // callback to insert it.
             if (purchased != null && !purchased) {
-                adView = ScreenshotUtils.loadBanner(this, "ScreenshotTakenActivity", this::addAdView);
+                adView = new AdView(this);
+                adView.setAdListener(new c.d.b.b.a.c_2() {
+                    @Override
+                    public void N() {
+                        addAdView();
+                    }
+                });
+                adView.b(new c.d.b.b.a.e_2.a_2().d());
             }
 
             //check app rated - show message
-            Boolean appRated = (Boolean) ScreenshotUtils.getPreference(this, "APP_RATED");
+            Boolean appRated = (Boolean) ScreenshotUtil.getPref(this, "APP_RATED");
             // APP_RATED is unboxed with no null check, so it must already be stored; if it is
             // null, the outer catch logs and finishes.
             if (!appRated) {
@@ -112,15 +121,15 @@ public class ScreenshotTakenActivity extends b_2 implements CloseListener {
                     // The counter rises once per opened screenshot until it reaches 7. From then
                     // on the rate dialog shows every time and the counter stops rising. A null or
                     // non-Integer value throws here and is caught below, skipping both.
-                    int ssTakenCount = (Integer) ScreenshotUtils.getPreference(this, "SS_TAKEN_TIMER");
+                    int ssTakenCount = (Integer) ScreenshotUtil.getPref(this, "SS_TAKEN_TIMER");
                     if (ssTakenCount >= 7) {
                         RateAppDialog rateAppDialog = new RateAppDialog(this);
                         rateAppDialog.show();
                     } else {
-                        ScreenshotUtils.putPreference(this, "SS_TAKEN_TIMER", ssTakenCount + 1);
+                        ScreenshotUtil.putPref(this, "SS_TAKEN_TIMER", ssTakenCount + 1);
                     }
                 } catch (Exception e) {
-                    ScreenshotUtils.logError("ERROR IN MainActivity IN onBackPressed", e);
+                    ScreenshotUtil.logException("ERROR IN MainActivity IN onBackPressed", e);
                 }
             }
 
@@ -169,10 +178,10 @@ public class ScreenshotTakenActivity extends b_2 implements CloseListener {
             cropCancel.setOnClickListener(v -> showScreenshotPanel(v));
 
             //set dialog is opened
-            ScreenshotUtils.dialogOpen = true;
+            ScreenshotUtil.dialogShowing = true;
 
         } catch (Exception e) {
-            ScreenshotUtils.logError("ERROR IN ShowDialogActivity file not exist", e);
+            ScreenshotUtil.logException("ERROR IN ShowDialogActivity file not exist", e);
             finish();
         }
     }
@@ -183,7 +192,7 @@ public class ScreenshotTakenActivity extends b_2 implements CloseListener {
      */
     private boolean onZoomTouch(View view, MotionEvent event) {
         view.setVisibility(View.GONE);
-        ScreenshotUtils.putPreference(this, "SHOWED_PINCH_ZOOM", true);
+        ScreenshotUtil.putPref(this, "SHOWED_PINCH_ZOOM", true);
         return false;
     }
 
@@ -218,17 +227,16 @@ public class ScreenshotTakenActivity extends b_2 implements CloseListener {
         // Shared state is updated only when the file is really gone; the activity finishes either
         // way. SS_DELETE_HF is unboxed below, so it must be stored.
         if (deleteFile.delete()) {
-            ScreenshotUtils.screenshotPaths.remove(screenshotPath);
-            if (ScreenshotUtils.screenshotObserver != null) {
-                ScreenshotUtils.screenshotObserver.setNeedsReload(true);
-                ScreenshotUtils.screenshotObserver.reload(-1);
+            ScreenshotUtil.pathList.remove(screenshotPath);
+            if (ScreenshotUtil.listener != null) {
+                ScreenshotUtil.listener.onListEvent(ScreenshotsFragment.ListEvent.IS_DELETED);
             }
-            ScreenshotUtils.screenshotAvailable = false;
-            ScreenshotUtils.showToast(this, getString(R.string.toastScreenshot) + " " + getString(R.string.toastsDeleted));
+            ScreenshotUtil.screenshotAvailable = false;
+            ScreenshotUtil.showLongToast(this, getString(R.string.toastScreenshot) + " " + getString(R.string.toastsDeleted));
             //if we have to hide floating btn
-            Boolean hideFb = (Boolean) ScreenshotUtils.getPreference(getApplicationContext(), "SS_DELETE_HF");
+            Boolean hideFb = (Boolean) ScreenshotUtil.getPref(getApplicationContext(), "SS_DELETE_HF");
             if (hideFb) {
-                ScreenshotUtils.hideFloatingButton(getApplicationContext());
+                stopService(new Intent(getApplicationContext(), WidgetService.class));
             }
         }
         finish();
@@ -242,7 +250,7 @@ public class ScreenshotTakenActivity extends b_2 implements CloseListener {
             sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(sharingIntent, "Share screenshot using.."));
         } catch (Exception e) {
-            ScreenshotUtils.logError("ERROR IN share", e);
+            ScreenshotUtil.logException("ERROR IN share", e);
         }
     }
 
@@ -253,7 +261,7 @@ public class ScreenshotTakenActivity extends b_2 implements CloseListener {
             // image still opens the crop panel.
             if (screenshotView.getDrawable().getIntrinsicWidth() <= minHW &&
                     screenshotView.getDrawable().getIntrinsicHeight() <= minHW) {
-                ScreenshotUtils.showToast(getApplicationContext(), getString(R.string.toastsImageIsTooSmall));
+                ScreenshotUtil.showLongToast(getApplicationContext(), getString(R.string.toastsImageIsTooSmall));
                 return;
             }
             cropPanel.setVisibility(View.VISIBLE);
@@ -262,7 +270,7 @@ public class ScreenshotTakenActivity extends b_2 implements CloseListener {
             // hold the latest edit.
             cropView.setImageUriAsync(Uri.fromFile(new File(screenshotPath)));
         } catch (Exception e) {
-            ScreenshotUtils.logError("ERROR IN share", e);
+            ScreenshotUtil.logException("ERROR IN share", e);
         }
     }
 
@@ -293,7 +301,7 @@ public class ScreenshotTakenActivity extends b_2 implements CloseListener {
         try {
             actualSs = new File(screenshotPath).getAbsoluteFile();
             //rename actual screenshot
-            screenshotPath = ScreenshotUtils.newScreenshotPath(getApplicationContext());
+            screenshotPath = ScreenshotUtil.buildFilePath(getApplicationContext());
             File editedFile = new File(screenshotPath).getAbsoluteFile();
             // The JPEG is written only if the rename succeeds. The old path is scanned so the
             // media index drops it, and the new one so it gets picked up.
@@ -303,14 +311,14 @@ public class ScreenshotTakenActivity extends b_2 implements CloseListener {
                 try (FileOutputStream out = new FileOutputStream(editedFile)) {
                     //write bitmap to file
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    ScreenshotUtils.scanFile("AFTER CROP FOR DELETED", getApplicationContext(), actualSs.getAbsolutePath());
-                    ScreenshotUtils.scanFile("AFTER CROP FOR NEW", getApplicationContext(), editedFile.getAbsolutePath());
+                    ScreenshotUtil.refreshMedia("AFTER CROP FOR DELETED", getApplicationContext(), actualSs.getAbsolutePath());
+                    ScreenshotUtil.refreshMedia("AFTER CROP FOR NEW", getApplicationContext(), editedFile.getAbsolutePath());
                 } catch (Exception e) {
-                    ScreenshotUtils.logError("ERROR IN ShowDialogActivity IN setOnCropImageCompleteListener", e);
+                    ScreenshotUtil.logException("ERROR IN ShowDialogActivity IN setOnCropImageCompleteListener", e);
                 }
             }
         } catch (Exception e) {
-            ScreenshotUtils.logError("ERROR IN ShowDialogActivity IN setOnCropImageCompleteListener Outer Try", e);
+            ScreenshotUtil.logException("ERROR IN ShowDialogActivity IN setOnCropImageCompleteListener Outer Try", e);
         }
     }
 
@@ -350,7 +358,7 @@ public class ScreenshotTakenActivity extends b_2 implements CloseListener {
             FileInputStream streamIn = new FileInputStream(f);
             imageBitmap = BitmapFactory.decodeStream(streamIn, null, options);
         } catch (Exception e) {
-            ScreenshotUtils.logError("ERROR IN ShowDialogActivity loadImage : ", e);
+            ScreenshotUtil.logException("ERROR IN ShowDialogActivity loadImage : ", e);
         }
         return imageBitmap;
     }
@@ -367,27 +375,27 @@ public class ScreenshotTakenActivity extends b_2 implements CloseListener {
         );
         //set bitmap
         screenshotView.setImageBitmap(loadBitmap());
-        if (adView != null) adView.resume();
+        if (adView != null) adView.d();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (adView != null) adView.pause();
+        if (adView != null) adView.c();
     }
 
     /**
-     * Clears dialogOpen before closing. finishAndRemoveTask also removes the task from recents.
+     * Clears dialogShowing before closing. finishAndRemoveTask also removes the task from recents.
      */
     @Override
     public void finish() {
         //set dialog is closed
-        ScreenshotUtils.dialogOpen = false;
+        ScreenshotUtil.dialogShowing = false;
         finishAndRemoveTask();
     }
 
     @Override
-    public void dismiss() {
+    public void onUpdate() {
         finish();
     }
 
@@ -397,15 +405,15 @@ public class ScreenshotTakenActivity extends b_2 implements CloseListener {
      */
     public final void writeBitmapToFile(Bitmap bmp) {
         //rename actual screenshot
-        File editedFile = new File(ScreenshotUtils.newScreenshotPath(getApplicationContext()));
+        File editedFile = new File(ScreenshotUtil.buildFilePath(getApplicationContext()));
         if (new File(screenshotPath).renameTo(editedFile)) {
             screenshotPath = editedFile.getAbsolutePath();
             try (FileOutputStream out = new FileOutputStream(new File(screenshotPath))) {
                 //write bitmap to file
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                ScreenshotUtils.scanFile("AFTER  UNDO", getApplicationContext(), screenshotPath);
+                ScreenshotUtil.refreshMedia("AFTER  UNDO", getApplicationContext(), screenshotPath);
             } catch (Exception e) {
-                ScreenshotUtils.logError("ERROR IN ShowDialogActivity IN setOnCropImageCompleteListener", e);
+                ScreenshotUtil.logException("ERROR IN ShowDialogActivity IN setOnCropImageCompleteListener", e);
             }
         }
     }

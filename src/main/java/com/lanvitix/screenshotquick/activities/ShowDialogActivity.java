@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * Each crop or undo moves the file to a new name from buildFilePath, so screenshotPath changes
  * over the dialog's life.
  */
-public class ShowDialogActivity extends b.b.k.c_2 implements Updatable {
+public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity implements Updatable {
 
     public String screenshotPath;
     public LinearLayout cropLayout;
@@ -110,7 +110,7 @@ public class ShowDialogActivity extends b.b.k.c_2 implements Updatable {
         try {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
-            Uri contentUri = FileProvider.e(ShowDialogActivity.this, "com.lanvitix.screenshotquick.provider", new File(screenshotPath));
+            Uri contentUri = FileProvider.getUriForFile(ShowDialogActivity.this, "com.lanvitix.screenshotquick.provider", new File(screenshotPath));
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             startActivity(Intent.createChooser(shareIntent, "Share screenshot using.."));
         }
@@ -163,7 +163,7 @@ public class ShowDialogActivity extends b.b.k.c_2 implements Updatable {
     /**
      * Fires once the asynchronous crop requested in confirmCrop is done.
      */
-    private void onCropComplete(CropImageView view, CropImageView.b_2 result) {
+    private void onCropComplete(CropImageView view, CropImageView.CropResult result) {
         Bitmap cropped = result.a();
         screenshotImage.setImageBitmap(cropped);
         try {
@@ -204,7 +204,7 @@ public class ShowDialogActivity extends b.b.k.c_2 implements Updatable {
 
     private void toggleGuidelines(View grid) {
         // Any value other than ON becomes ON.
-        this.cropImageView.setGuidelines(this.cropImageView.getGuidelines() == CropImageView.d_2.ON ? CropImageView.d_2.OFF : CropImageView.d_2.ON);
+        this.cropImageView.setGuidelines(this.cropImageView.getGuidelines() == CropImageView.Guidelines.ON ? CropImageView.Guidelines.OFF : CropImageView.Guidelines.ON);
     }
 
     private void cancelCrop(View view) {

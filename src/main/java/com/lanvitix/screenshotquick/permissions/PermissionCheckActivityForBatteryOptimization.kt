@@ -8,12 +8,12 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.activity.result.ActivityResult
-import base.BaseActivity
-import contract.StartForResultContract
-import permission.OverlayPermissionCallback
-import permission.PermissionManager
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import app.ScreenshotUtil
+import permissionlisteners.OverlayPermissionCallback
 
-class PermissionCheckActivityForBatteryOptimization : BaseActivity() {
+class PermissionCheckActivityForBatteryOptimization : AppCompatActivity() {
 
     @SuppressLint("BatteryLife")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -24,7 +24,7 @@ class PermissionCheckActivityForBatteryOptimization : BaseActivity() {
         // older versions nothing is launched.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val overlayLauncher = registerForActivityResult(
-                StartForResultContract()
+                ActivityResultContracts.StartActivityForResult()
             ) { activityResult ->
                 onSettingsResult(
                     powerManager,
@@ -42,7 +42,7 @@ class PermissionCheckActivityForBatteryOptimization : BaseActivity() {
     }
 
     /**
-     * Passed to the request handler on both outcomes. onHandled removes this activity's task.
+     * Called after the handler is told on both outcomes. onHandled removes this activity's task.
      */
     val finishListener: OverlayPermissionCallback = object : OverlayPermissionCallback {
         override fun onHandled() {
@@ -56,18 +56,15 @@ class PermissionCheckActivityForBatteryOptimization : BaseActivity() {
             activity: PermissionCheckActivityForBatteryOptimization,
             result: ActivityResult
         ) {
-            // The result code is ignored and the outcome is read back from PowerManager. Leaving
-            // the screen without changing anything counts as denied, unless the app was already
-            // exempt.
+            // The result code is ignored and the outcome is read back from PowerManager. Either
+            // way the selection flow ends, as for BatteryOptimizationActivity.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && powerManager
                     .isIgnoringBatteryOptimizations(activity.packageName)
             ) {
-                PermissionManager.getRequestHandler()?.onPermissionGranted(activity.finishListener)
-            } else {
-                PermissionManager.getRequestHandler()?.onPermissionDenied(
-                    activity.finishListener
-                )
+                ScreenshotUtil.logInfo("IGNORING BATTERY OPTIMIZATIONS")
             }
+            ScreenshotUtil.screenshotCallback?.finishSelection()
+            activity.finishListener.onHandled()
         }
     }
 }

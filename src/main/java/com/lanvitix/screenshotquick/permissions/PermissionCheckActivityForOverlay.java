@@ -14,7 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.lanvitix.screenshotquick.R;
 
-import g.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import permissionlisteners.OverlayPermissionCallback;
 import permissionlisteners.OverlayPermissionListener;
@@ -24,7 +24,7 @@ import permissionlisteners.PermissionManager;
  * Sends the user to the system overlay settings and reports the outcome to the overlay listener in
  * PermissionManager. The listener ends this activity by calling callback.onHandled().
  */
-public final class PermissionCheckActivityForOverlay extends b_2 {
+public final class PermissionCheckActivityForOverlay extends AppCompatActivity {
 
     public final OverlayPermissionCallback callback = new OverlayPermissionCallback() {
         @Override

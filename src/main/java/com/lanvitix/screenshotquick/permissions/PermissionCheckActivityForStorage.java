@@ -15,20 +15,20 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.lanvitix.screenshotquick.R;
 
-import g.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import permissionlisteners.OverlayPermissionCallback;
 import permissionlisteners.PermissionManager;
 import permissionlisteners.StoragePermissionListener;
 
-import k8.k_2;
+import kotlin.text.StringsKt;
 
 /**
  * Requests storage access in one of two modes chosen by the "EXTRA" string: a direct permission
  * prompt, or the app details screen. The outcome goes to the storage listener in
  * PermissionManager.
  */
-public final class PermissionCheckActivityForStorage extends b_2 {
+public final class PermissionCheckActivityForStorage extends AppCompatActivity {
 
     public final OverlayPermissionCallback callback = new OverlayPermissionCallback() {
         @Override
@@ -104,7 +104,7 @@ public final class PermissionCheckActivityForStorage extends b_2 {
         String id = getIntent().getStringExtra("EXTRA");
 
         // An extra matching neither branch launches nothing, and the activity stays open.
-        if (k_2.h(id, "STORAGE_PERMISSION", false, 2, null)) {
+        if (StringsKt.equals(id, "STORAGE_PERMISSION", false)) {
             //setup activity result
             ActivityResultLauncher<String>
                     storageResultLauncher =
@@ -112,7 +112,7 @@ public final class PermissionCheckActivityForStorage extends b_2 {
                             this::onStorageResult);
             storageResultLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        } else if (k_2.h(id, "STORAGE_PERMISSION_APP_INFO", false, 2, null)) {
+        } else if (StringsKt.equals(id, "STORAGE_PERMISSION_APP_INFO", false)) {
             //setup activity result
             ActivityResultLauncher<Intent>
                     appInfoResultLauncher =

@@ -1,0 +1,95 @@
+package com.lanvitix.screenshotquick;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ScreenshotUtil;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app as a user would and lets its background work and Picasso settle. */
+public final class TestSupport {
+
+    /** The device's screenshots folder, which the app uses on a first run. */
+    public static File screenshotsDir() {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
+        dir.mkdirs();
+        return dir;
+    }
+
+    public static File writeImage(File file, int width, int height, int color, long modified) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        file.setLastModified(modified);
+        return file;
+    }
+
+    /** Clears the app's static state left by an earlier test and readies Picasso's provider. */
+    public static Application reset() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ScreenshotUtil.pathList.clear();
+        ScreenshotUtil.refreshPaths.clear();
+        ScreenshotUtil.savedCount = ScreenshotUtil.screenshotCount = 0;
+        ScreenshotUtil.listener = null;
+        ScreenshotUtil.mediaCallback = null;
+        ScreenshotUtil.deleteCallback = null;
+        ScreenshotUtil.screenshotCallback = null;
+        ScreenshotUtil.widgetRunning = ScreenshotUtil.dialogShowing = ScreenshotUtil.isDeleting = false;
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        return app;
+    }
+
+    /** The launcher activity, started through the launcher intent with storage granted. */
+    public static ActivityController<? extends Activity> launch() throws Exception {
+        Application app = reset();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
+        settle(() -> false, 1000);
+        return controller;
+    }
+
+    /** Runs the main looper (and its clock) until done says so, or for at most millis. */
+    public static boolean settle(BooleanSupplier done, long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            if (done.getAsBoolean()) return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Lays the grid out so that its items are bound. */
+    public static void layout(RecyclerView recycler) {
+        recycler.measure(320, 470);
+        recycler.layout(0, 0, 320, 470);
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the banner AdView (no ad network here): every load reports "no fill" to the listener.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.View;
+
+import c.d.b.b.a.c_2;
+import c.d.b.b.a.e_2;
+import c.d.b.b.a.l;
+
+public class AdView extends View {
+    private static final int ERROR_NO_FILL = 3;
+
+    private c_2 listener;
+    private boolean paused;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setAdListener(c_2 listener) {
+        this.listener = listener;
+    }
+
+    public void b(e_2 request) {
+        // The listener is read when the result arrives, so one set right after b() still hears it.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) listener.I(new l(ERROR_NO_FILL));
+        });
+    }
+
+    public void c() {
+        paused = true;
+    }
+
+    public void d() {
+        paused = false;
+    }
+}
