@@ -322,7 +322,7 @@ public class FolderChooser {
             updateList();
         } else {
             final AlertDialog errorDialog = new AlertDialog.Builder(context, R.style.FolderChooserDialogWidget)
-                    .setTitle("Failed to getCreatedFragment '" + newFolderName + "' folder!")
+                    .setTitle("Failed to create '" + newFolderName + "' folder!")
                     .setPositiveButton("OK", null).create();
             if (errorDialog != null && errorDialog.getWindow() != null) {
                 errorDialog.getWindow().setType(windowType);
