@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import app.BillingClientHelper;
 import app.PermissionRequester;
@@ -238,7 +237,6 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks,
     @Override
     public void replaceFragment(boolean back, Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
-                .setTransition(back ? FragmentTransaction.TRANSIT_FRAGMENT_CLOSE : FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .replace(R.id.frame_main_container, fragment)
                 .commitAllowingStateLoss();
     }
