@@ -38,6 +38,7 @@ public class ScreenshotTask extends AsyncTask<Object, Void, Void> {
     public Bitmap.CompressFormat format;
     public int quality;
     public MediaProjection projection = null;
+    public VirtualDisplay virtualDisplay;
 
     public ScreenshotTask(Context context,
                           Intent mediaProjectionData,
@@ -110,19 +111,6 @@ public class ScreenshotTask extends AsyncTask<Object, Void, Void> {
                 PixelFormat.RGBA_8888,
                 1);
 
-        // Auto-mirror makes the virtual display copy the default display into the reader's
-        // surface.
-        final VirtualDisplay virtualDisplay = projection.createVirtualDisplay("screencap",
-                width, height,
-                density,
-
-                DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC
-                        | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY
-                        | DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-                imageReader.getSurface(),
-                null,
-                null);
-
         final Handler handler = new Handler();
 
         // Stop the projection if it has not stopped on its own within two seconds
@@ -148,6 +136,20 @@ public class ScreenshotTask extends AsyncTask<Object, Void, Void> {
                 }
             }
         }, null);
+
+        // Android 14 wants the callback registered before the virtual display is created.
+        // Auto-mirror makes the virtual display copy the default display into the reader's
+        // surface.
+        virtualDisplay = projection.createVirtualDisplay("screencap",
+                width, height,
+                density,
+
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC
+                        | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY
+                        | DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+                imageReader.getSurface(),
+                null,
+                null);
     }
 
 
