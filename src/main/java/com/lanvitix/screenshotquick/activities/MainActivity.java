@@ -232,7 +232,8 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks,
     }
 
     /**
-     * Shows the fragment in place of the current screen; back is the way home to the grid.
+     * Shows the fragment in place of the current screen. No animation: a new grid must resume at
+     * once to receive its list. The screens handle back themselves, so back changes nothing here.
      */
     @Override
     public void replaceFragment(boolean back, Fragment fragment) {
