@@ -15,7 +15,6 @@ public class AdView extends View {
     private static final int ERROR_NO_FILL = 3;
 
     private c_2 listener;
-    private boolean paused;
 
     public AdView(Context context) {
         super(context);
@@ -36,11 +35,10 @@ public class AdView extends View {
         });
     }
 
+    // pause and resume: no ad ever shows, so there is nothing to pause
     public void c() {
-        paused = true;
     }
 
     public void d() {
-        paused = false;
     }
 }
