@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +49,6 @@ public class GridViewerTest {
     /** Writes s0.png, s1.png, ... (newest first) under the storage root, as on a device. */
     private static MainActivity start(int count) throws Exception {
         new File(path(0)).getParentFile().mkdirs();
-        ScreenshotUtil.putPref(RuntimeEnvironment.getApplication(), "SCREENSHOT_DIR", new File(path(0)).getParent());
         for (int i = 0; i < count; i++) {
             TestSupport.writeImage(new File(path(i)), 30, 40, COLORS[i % 3], 9_000_000L - i * 1000L);
         }

@@ -25,7 +25,11 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.PermissionRequester;
+import app.ScreenshotUtil;
 import app.folderchooser.FolderChooser;
 import app.folderchooser.StarRatingDrawable;
 import app.overlay.ValueAnimatorBuilder;
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,9 +59,12 @@ public class PermissionsAndPiecesTest {
 
     private static final String DENIED_TOAST = "Storage access is needed to show and save screenshots";
 
-    private static MainActivity startUngranted() throws Exception {
+    private ActivityController<MainActivity> controller;
+
+    private MainActivity startUngranted() throws Exception {
         TestSupport.reset();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     private static Intent nextCheck(MainActivity main, String extra) {
@@ -66,7 +74,9 @@ public class PermissionsAndPiecesTest {
         return intent;
     }
 
-    private static Activity check(Intent intent) { // the activity as the system starts it
+    /** The activity as the system starts it, in front of MainActivity, which pauses. */
+    private Activity check(Intent intent) {
+        if (controller.get().getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) controller.pause();
         return Robolectric.buildActivity(PermissionCheckActivityForStorage.class, intent).setup().get();
     }
 
@@ -79,7 +89,9 @@ public class PermissionsAndPiecesTest {
         TestSupport.settle(() -> false, 200);
     }
 
-    private static boolean gridShown(MainActivity main) throws Exception {
+    /** The check activity has closed: MainActivity resumes. */
+    private boolean gridShown(MainActivity main) throws Exception {
+        controller.resume();
         TestSupport.settle(() -> false, 300);
         return main.getSupportFragmentManager().findFragmentById(R.id.frame_main_container) instanceof ScreenshotsFragment;
     }
@@ -100,11 +112,16 @@ public class PermissionsAndPiecesTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(gridShown(main));
 
+        File shot = TestSupport.writeImage(new File(TestSupport.screenshotsDir(), "a.png"), 20, 20, Color.RED, 1000L);
         main = startUngranted();
         Activity second = check(nextCheck(main, "STORAGE_PERMISSION"));
         answer(second, true, false);
         assertTrue(second.isFinishing());
         assertTrue(gridShown(main));
+        RecyclerView grid = main.findViewById(R.id.screenshots_recycler);
+        assertTrue(TestSupport.settle(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1, 3000));
+        assertEquals(List.of(shot.getPath()), ScreenshotUtil.pathList);
+        assertEquals(View.GONE, main.findViewById(R.id.txt_no_images_found).getVisibility());
     }
 
     @Test

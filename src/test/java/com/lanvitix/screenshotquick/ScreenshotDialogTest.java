@@ -12,14 +12,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.ScreenshotUtil;
 import app.folderchooser.RateAppDialog;
@@ -33,18 +32,16 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,15 +106,55 @@ public class ScreenshotDialogTest {
         }
     }
 
+    /** The colour of each cell's thumbnail, once Picasso has filled them. */
+    private static List<Integer> cells(Activity main) throws Exception {
+        RecyclerView grid = main.findViewById(R.id.screenshots_recycler);
+        TestSupport.layout(grid);
+        List<ImageView> thumbs = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) thumbs.add(grid.getChildAt(i).findViewById(R.id.img_screenshot_list_item));
+        TestSupport.settle(() -> thumbs.stream().allMatch(t -> t.getDrawable() instanceof BitmapDrawable), 3000);
+        List<Integer> colors = new ArrayList<>();
+        for (ImageView thumb : thumbs) colors.add(((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(0, 0));
+        return colors;
+    }
+
+    @Test
+    public void theGridCatchesUpWithADeleteAndCropsMadeWhileTheDialogIsInFront() throws Exception {
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            File file = new File(TestSupport.screenshotsDir(), "g" + i + ".png");
+            paths.add(TestSupport.writeImage(file, 120, 120, colors[i], 9_000_000L - i * 1000L).getPath());
+        }
+        ActivityController<? extends Activity> main = TestSupport.launch();
+        assertEquals(List.of(Color.RED, Color.GREEN, Color.BLUE), cells(main.get()));
+        main.pause();
+        open(ShowDialogActivity.class, new File(paths.get(1))).findViewById(R.id.iv_dialog_screenshot_delete).performClick();
+        main.resume();
+        TestSupport.settle(() -> false, 300);
+        assertEquals(List.of(paths.get(0), paths.get(2)), ScreenshotUtil.pathList);
+        assertEquals(List.of(Color.RED, Color.BLUE), cells(main.get()));
+
+        for (Class<? extends Activity> cls : BOTH) {
+            String kept = ScreenshotUtil.pathList.get(0), old = ScreenshotUtil.pathList.get(1);
+            main.pause();
+            Activity a = open(cls, new File(old));
+            a.findViewById(R.id.iv_dialog_screenshot_crop).performClick();
+            CropImageView cropper = a.findViewById(R.id.iv_dialog_screenshot_cropped);
+            assertTrue(TestSupport.settle(() -> !cropper.getCropRect().isEmpty(), 5000));
+            a.findViewById(R.id.iv_dialog_screenshot_crop_done).performClick();
+            TestSupport.settle(() -> false, 100);
+            a.findViewById(R.id.iv_dialog_screenshot_close).performClick();
+            main.resume();
+            TestSupport.settle(() -> false, 300);
+            assertEquals(List.of((String) field(a, "screenshotPath"), kept), ScreenshotUtil.pathList);
+            assertEquals(2, cells(main.get()).size());
+        }
+    }
+
     @Test
     public void shareOffersTheFileThroughTheProvider() throws Exception {
         TestSupport.launch();
-        // As on a device, Pictures lies under the storage root that the provider's external-path names
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
-        Field field = FileProvider.class.getDeclaredField("sCache");
-        field.setAccessible(true);
-        Map<?, ?> cache = (Map<?, ?>) field.get(null);
-        cache.clear();
         File file = image("s.jpeg", 120, 120);
         for (Class<? extends Activity> cls : BOTH) {
             Activity a = open(cls, file);
@@ -129,7 +166,6 @@ public class ScreenshotDialogTest {
             assertEquals("content://com.lanvitix.screenshotquick.provider/external/Pictures/Screenshots/s.jpeg",
                     String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)));
         }
-        cache.clear(); // leaves later tests no root from this test's storage
     }
 
     @Test

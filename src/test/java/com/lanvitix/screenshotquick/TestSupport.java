@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ScreenshotUtil;
@@ -21,17 +22,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Starts the app as a user would and lets its background work and Picasso settle. */
 public final class TestSupport {
 
     /** The device's screenshots folder, which the app uses on a first run. */
-    public static File screenshotsDir() {
+    public static File screenshotsDir() throws Exception {
+        layOutStorage();
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
         dir.mkdirs();
         return dir;
@@ -47,9 +51,21 @@ public final class TestSupport {
         return file;
     }
 
+    /**
+     * Lays external storage out as a device does, with the public folders (Pictures...) inside its
+     * root, and drops the FileProvider roots found under an earlier test's storage.
+     */
+    private static void layOutStorage() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Clears the app's static state left by an earlier test and readies Picasso's provider. */
     public static Application reset() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        layOutStorage();
         ScreenshotUtil.pathList.clear();
         ScreenshotUtil.refreshPaths.clear();
         ScreenshotUtil.savedCount = ScreenshotUtil.screenshotCount = 0;
@@ -58,6 +74,7 @@ public final class TestSupport {
         ScreenshotUtil.deleteCallback = null;
         ScreenshotUtil.screenshotCallback = null;
         ScreenshotUtil.widgetRunning = ScreenshotUtil.dialogShowing = ScreenshotUtil.isDeleting = false;
+        ScreenshotUtil.recreateFragment = false;
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);

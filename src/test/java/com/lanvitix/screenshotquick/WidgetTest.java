@@ -47,11 +47,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,6 +66,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class WidgetTest {
 
     private static final int FRAME = 0xFF336699;
+    private ActivityController<? extends Activity> controller;
     private MainActivity main;
     private Surface screen;
 
@@ -92,7 +95,8 @@ public class WidgetTest {
 
     /** Launches the app with the given permissions; the display service hands the test the capture surface. */
     private void launch(boolean overlay, boolean exempt) throws Exception {
-        main = (MainActivity) TestSupport.launch().get();
+        controller = TestSupport.launch();
+        main = (MainActivity) controller.get();
         ShadowSettings.setCanDrawOverlays(overlay);
         shadowOf(main.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(main.getPackageName(), exempt);
         DisplayManagerGlobal global = DisplayManagerGlobal.getInstance();
@@ -187,6 +191,22 @@ public class WidgetTest {
         assertEquals(WidgetService.class.getName(), name(shadowOf(main.getApplication()).getNextStoppedService()));
         controller.destroy();
         assertFalse(ScreenshotUtil.widgetRunning || windows.getViews().contains(widget.button) || main.widgetSwitch.isChecked());
+    }
+
+    @Test
+    public void aShotSavedWhileTheAppIsInTheBackgroundIsListedOnReturn() throws Exception {
+        launch(true, true);
+        WidgetService widget = switchOn().get();
+        controller.pause().stop();
+        widget.button.performClick();
+        answer(started(ScreenCaptureActivity.class), Activity.RESULT_OK, consent());
+        File file = shoot();
+        controller.restart().resume();
+        RecyclerView.Adapter<?>[] grid = new RecyclerView.Adapter<?>[1];
+        assertTrue(TestSupport.settle(() -> main.findViewById(R.id.txt_no_images_found).getVisibility() == View.GONE
+                && (grid[0] = ((RecyclerView) main.findViewById(R.id.screenshots_recycler)).getAdapter()) != null, 3000));
+        assertEquals(1, grid[0].getItemCount());
+        assertEquals(List.of(file.getPath()), ScreenshotUtil.pathList);
     }
 
     @Test

@@ -54,6 +54,8 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks,
     public View donateButton;
     public Switch widgetSwitch;
     public ProgressBar progressBar;
+    /** Storage was granted while another screen was in front: the grid goes in on resume. */
+    private boolean showGridOnResume;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -128,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks,
         @Override
         public void onGranted(OverlayPermissionCallback callback) {
             callback.onHandled();
-            replaceFragment(false, new ScreenshotsFragment());
+            showGridOnResume = true;
         }
 
         @Override
@@ -149,6 +151,18 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks,
             requestStorage("STORAGE_PERMISSION_APP_INFO");
         }
     };
+
+    /**
+     * A grid put in while paused would miss its list, which arrives before its own onResume.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (showGridOnResume) {
+            showGridOnResume = false;
+            replaceFragment(false, new ScreenshotsFragment());
+        }
+    }
 
     private void requestStorage(String extra) {
         PermissionManager.setStorageListener(storageListener);

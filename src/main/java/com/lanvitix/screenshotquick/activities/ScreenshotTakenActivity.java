@@ -228,6 +228,7 @@ public class ScreenshotTakenActivity extends AppCompatActivity implements Updata
         // way. SS_DELETE_HF is unboxed below, so it must be stored.
         if (deleteFile.delete()) {
             ScreenshotUtil.pathList.remove(screenshotPath);
+            ScreenshotUtil.recreateFragment = true;
             if (ScreenshotUtil.listener != null) {
                 ScreenshotUtil.listener.onListEvent(ScreenshotsFragment.ListEvent.IS_DELETED);
             }
@@ -306,6 +307,7 @@ public class ScreenshotTakenActivity extends AppCompatActivity implements Updata
             // The JPEG is written only if the rename succeeds. The old path is scanned so the
             // media index drops it, and the new one so it gets picked up.
             if (actualSs.renameTo(editedFile)) {
+                ScreenshotUtil.recreateFragment = true;
 
                 //write the edited ss
                 try (FileOutputStream out = new FileOutputStream(editedFile)) {
@@ -408,6 +410,7 @@ public class ScreenshotTakenActivity extends AppCompatActivity implements Updata
         File editedFile = new File(ScreenshotUtil.buildFilePath(getApplicationContext()));
         if (new File(screenshotPath).renameTo(editedFile)) {
             screenshotPath = editedFile.getAbsolutePath();
+            ScreenshotUtil.recreateFragment = true;
             try (FileOutputStream out = new FileOutputStream(new File(screenshotPath))) {
                 //write bitmap to file
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);

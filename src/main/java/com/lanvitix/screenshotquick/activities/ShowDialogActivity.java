@@ -91,6 +91,7 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
         if(scr.delete()) {
             ScreenshotUtil.refreshMedia("DELETE SCREENSHOT DIALOG", getApplicationContext(), scr.getAbsolutePath());
             ScreenshotUtil.pathList.remove(screenshotPath);
+            ScreenshotUtil.recreateFragment = true;
 
             if(ScreenshotUtil.listener != null)
                 ScreenshotUtil.listener.onListEvent(ScreenshotsFragment.ListEvent.IS_DELETED);
@@ -171,6 +172,7 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
             screenshotPath = ScreenshotUtil.buildFilePath(getApplicationContext());
             File overWritten = new File(screenshotPath).getAbsoluteFile();
             if(fileToOverwrite.renameTo(overWritten)) {
+                ScreenshotUtil.recreateFragment = true;
                 // The rename moves the old file to the new name first, and this stream then
                 // rewrites it. Only one file remains, saved as JPEG at quality 100.
                 try (FileOutputStream out = new FileOutputStream(overWritten)) {
@@ -372,6 +374,7 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
         File oldFile = new File(screenshotPath);
         if(oldFile.renameTo(newFile)) {
             screenshotPath = newFile.getAbsolutePath();
+            ScreenshotUtil.recreateFragment = true;
             try (FileOutputStream out = new FileOutputStream(new File(screenshotPath))) {
                 cropped.compress(Bitmap.CompressFormat.JPEG, 100, out);
             } catch (Exception e) {

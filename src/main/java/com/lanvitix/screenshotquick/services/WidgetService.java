@@ -129,6 +129,7 @@ public class WidgetService extends Service implements ActionListener, Screenshot
     public void onSaved(String imagePath) {
         ScreenshotUtil.pathList.add(0, imagePath);
         ScreenshotUtil.screenshotAvailable = true;
+        ScreenshotUtil.recreateFragment = true;
         if (ScreenshotUtil.listener != null) ScreenshotUtil.listener.onListEvent(ScreenshotsFragment.ListEvent.IS_CREATED);
         ScreenshotUtil.refreshMedia("SCREENSHOT TAKEN", getApplicationContext(), imagePath);
         startActivity(new Intent(this, ShowDialogActivity.class).putExtra("ssname", imagePath)
