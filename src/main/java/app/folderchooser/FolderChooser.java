@@ -80,8 +80,8 @@ public class FolderChooser {
 
     public void showChooser(String startPath) {
         File startFile = new File(startPath);
-        // A missing or non-directory start path falls back to rootPath. If canonicalisation then
-        // fails, no dialog is shown.
+        // A missing or non-directory start path, or one outside rootPath, falls back to rootPath.
+        // If canonicalisation then fails, no dialog is shown.
         if (!startFile.exists() || !startFile.isDirectory()) {
             startPath = rootPath;
         }
@@ -90,6 +90,7 @@ public class FolderChooser {
         } catch (IOException e) {
             return;
         }
+        if (!new File(currentPath).toPath().startsWith(rootPath)) currentPath = rootPath;
 
         // This list instance is handed to the adapter, and updateList mutates it in place.
         // Assigning a new list here later would leave the adapter showing stale rows.

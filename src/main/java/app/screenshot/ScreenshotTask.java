@@ -34,7 +34,7 @@ public class ScreenshotTask extends AsyncTask<Object, Void, Void> {
     public boolean stopped;
     public DisplayMetrics metrics;
     public int width, height;
-    public boolean unsupportedError, outOfMemory;
+    public boolean unsupportedError, outOfMemory, notWritten;
     public Bitmap.CompressFormat format;
     public int quality;
     public MediaProjection projection = null;
@@ -73,6 +73,8 @@ public class ScreenshotTask extends AsyncTask<Object, Void, Void> {
             }
         } catch (Exception e) {
             ScreenshotUtil.logException("ERROR IN TakeScreenshot IN mediaProjection: ", e);
+            listener.onFailed();
+            return;
         }
 
         if (!ScreenshotUtil.hasPref(context, "SS_TYPE"))
@@ -179,6 +181,7 @@ public class ScreenshotTask extends AsyncTask<Object, Void, Void> {
         FileOutputStream fos = null;
         try (ImageReader reader = (ImageReader) ignored[0]; Image image = reader.acquireLatestImage()) {
             if (image == null) {
+                notWritten = true;
                 return null;
             }
 
@@ -209,6 +212,7 @@ public class ScreenshotTask extends AsyncTask<Object, Void, Void> {
             ScreenshotUtil.logException("OUT OF MEMORY : ", e);
             outOfMemory = true;
         } catch (Exception e) {
+            notWritten = true;
             ScreenshotUtil.logException("ERROR IN TakeScreenshot in AsyncTask", e);
         } finally {
             if (fos != null) {
@@ -242,6 +246,8 @@ public class ScreenshotTask extends AsyncTask<Object, Void, Void> {
                 // deleted.
                 boolean delete = file.length() == 0 && file.delete();
                 if (delete) ScreenshotUtil.logInfo("FILE DELETED AS OUT OF MEMORY ERROR OCCURRED");
+            } else if (notWritten) {
+                listener.onFailed();
             } else {
                 listener.onSaved(filePath);
             }
@@ -255,7 +261,8 @@ public class ScreenshotTask extends AsyncTask<Object, Void, Void> {
     }
 
     /**
-     * onFailed comes only from the constructor. onStopRequested comes only from the timeout.
+     * onFailed comes from the constructor, or when no frame or file was written. onStopRequested
+     * comes only from the timeout.
      */
     public interface ScreenshotListener {
         void onSaved(String imagePath);

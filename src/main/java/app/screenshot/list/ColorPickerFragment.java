@@ -105,7 +105,9 @@ public class ColorPickerFragment extends Fragment implements BackPressListener {
                     selectionY = (int) e.getY();
                     // Only strictly interior touches resample the color, so touches on the edge or
                     // outside the view are ignored.
+                    // The plain colour image is put back first, so the old crosshair is not sampled.
                     if (selectionX > 0 && selectionY > 0 && selectionX < v.getWidth() && selectionY < v.getHeight()) {
+                        colorBox.setImageResource(R.drawable.colors);
                         overlayColor = sampleColor(v, selectionX, selectionY);
                         selectedColor.setBackground(createGradient(overlayColor));
                         selectedColorLight.setBackground(selectedColor.getBackground());

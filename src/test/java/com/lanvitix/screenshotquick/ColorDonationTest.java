@@ -115,11 +115,9 @@ public class ColorDonationTest {
 
         touch(colorBox, 0, 50); // edge touches are ignored
         assertEquals(plain, ((ColorPickerFragment) picker).overlayColor);
-        touch(colorBox, 250, 50); // on the crosshair's arm: blue mixes in
+        touch(colorBox, 250, 50); // on the crosshair's arm: the colour under it, not the line
         int onLine = ((ColorPickerFragment) picker).overlayColor;
-        assertNotEquals(plain, onLine);
-        assertNotEquals(0xFF0000FF, onLine); // a 3x3 average, not the one pixel
-        assertTrue((onLine & 0xFF) > (plain & 0xFF));
+        assertEquals(plain, onLine);
 
         root.findViewById(R.id.iv_change_color_okay).performClick();
         assertEquals(onLine, ScreenshotUtil.getPref(activity, "OVERLAY_COLOR"));

@@ -60,6 +60,7 @@ public class PermissionsAndPiecesTest {
     private static final String DENIED_TOAST = "Storage access is needed to show and save screenshots";
 
     private ActivityController<MainActivity> controller;
+    private ActivityController<PermissionCheckActivityForStorage> checking;
 
     private MainActivity startUngranted() throws Exception {
         TestSupport.reset();
@@ -77,7 +78,8 @@ public class PermissionsAndPiecesTest {
     /** The activity as the system starts it, in front of MainActivity, which pauses. */
     private Activity check(Intent intent) {
         if (controller.get().getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) controller.pause();
-        return Robolectric.buildActivity(PermissionCheckActivityForStorage.class, intent).setup().get();
+        checking = Robolectric.buildActivity(PermissionCheckActivityForStorage.class, intent).setup();
+        return checking.get();
     }
 
     private static void answer(Activity check, boolean granted, boolean rationale) throws Exception {
@@ -114,8 +116,11 @@ public class PermissionsAndPiecesTest {
 
         File shot = TestSupport.writeImage(new File(TestSupport.screenshotsDir(), "a.png"), 20, 20, Color.RED, 1000L);
         main = startUngranted();
-        Activity second = check(nextCheck(main, "STORAGE_PERMISSION"));
-        answer(second, true, false);
+        ShadowActivity.PermissionsRequest asked = shadowOf(check(nextCheck(main, "STORAGE_PERMISSION"))).getLastRequestedPermission();
+        Activity second = checking.recreate().get(); // recreated while the prompt shows: it does not ask again
+        assertNull(shadowOf(second).getLastRequestedPermission());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        second.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
         assertTrue(second.isFinishing());
         assertTrue(gridShown(main));
         RecyclerView grid = main.findViewById(R.id.screenshots_recycler);
@@ -215,6 +220,10 @@ public class PermissionsAndPiecesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(root.getPath() + "/b"), picked);
+
+        chooser.showChooser(main.getFilesDir().getPath()); // a folder outside the root opens at the root
+        assertEquals(root.getPath(), chooser.currentPath);
+        assertEquals("STORAGE", chooser.pathLabel.getText().toString());
     }
 
     private static void backKey(AlertDialog dialog) {

@@ -24,6 +24,7 @@ import android.media.projection.IMediaProjectionCallback;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.view.Surface;
 import android.view.View;
 import android.widget.Switch;
@@ -56,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSettings;
@@ -90,7 +92,11 @@ public class WidgetTest {
     }
 
     private static Intent consent() {
-        return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Projection().asBinder());
+        return consent(new Projection());
+    }
+
+    private static Intent consent(Projection projection) {
+        return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection.asBinder());
     }
 
     /** Launches the app with the given permissions; the display service hands the test the capture surface. */
@@ -144,6 +150,12 @@ public class WidgetTest {
 
     /** The screen mirrors one frame of FRAME (320x470, Robolectric's display); returns the saved shot. */
     private File shoot() throws Exception {
+        frame();
+        assertTrue(TestSupport.settle(() -> !ScreenshotUtil.pathList.isEmpty(), 5000));
+        return new File(ScreenshotUtil.pathList.get(0));
+    }
+
+    private void frame() throws Exception {
         assertTrue(TestSupport.settle(() -> screen != null, 1000));
         RenderNode frame = new RenderNode("screen");
         frame.setPosition(0, 0, 320, 470);
@@ -156,8 +168,6 @@ public class WidgetTest {
         renderer.destroy();
         // Robolectric's unlockCanvasAndPost draws nothing, but it is what tells the reader.
         screen.unlockCanvasAndPost(screen.lockCanvas(null));
-        assertTrue(TestSupport.settle(() -> !ScreenshotUtil.pathList.isEmpty(), 5000));
-        return new File(ScreenshotUtil.pathList.get(0));
     }
 
     @Test
@@ -210,7 +220,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void refusedOrSilentCaptureBringsTheButtonBackAndTellsTheUser() throws Exception {
+    public void refusedStaleSilentOrUnwrittenCaptureBringsTheButtonBackAndTellsTheUser() throws Exception {
         launch(true, true);
         WidgetService widget = switchOn().get();
         File dir = ScreenshotUtil.getScreenshotDir(main);
@@ -227,6 +237,23 @@ public class WidgetTest {
         answer(started(ScreenCaptureActivity.class), Activity.RESULT_OK, consent());
         assertTrue(TestSupport.settle(() -> widget.button.getVisibility() == View.VISIBLE, 3000));
         assertEquals("Screenshot not taken: the screen did not answer", ShadowToast.getTextOfLatestToast());
+        assertTrue(ScreenshotUtil.pathList.isEmpty());
+
+        widget.button.performClick(); // consent data the system no longer honours
+        answer(started(ScreenCaptureActivity.class), Activity.RESULT_OK, consent(new Projection() {
+            public void start(IMediaProjectionCallback c) { throw new SecurityException("stale"); }
+        }));
+        assertTrue(TestSupport.settle(() -> widget.button.getVisibility() == View.VISIBLE, 3000));
+        assertEquals("Screenshot not taken: screen capture was refused", ShadowToast.getTextOfLatestToast());
+
+        screen = null;
+        widget.button.performClick();
+        answer(started(ScreenCaptureActivity.class), Activity.RESULT_OK, consent());
+        assertTrue(TestSupport.settle(() -> screen != null, 1000));
+        assertTrue(dir.delete() && dir.createNewFile()); // a file where the folder was: nothing can be written
+        frame();
+        assertTrue(TestSupport.settle(() -> widget.button.getVisibility() == View.VISIBLE, 3000));
+        assertEquals("Screenshot not taken: screen capture was refused", ShadowToast.getTextOfLatestToast());
         assertTrue(ScreenshotUtil.pathList.isEmpty());
     }
 
@@ -246,9 +273,16 @@ public class WidgetTest {
         assertNull(shadowOf(main.getApplication()).getNextStartedService());
 
         main.widgetSwitch.setChecked(true);
-        ask = started(PermissionCheckActivityForOverlay.class);
+        ActivityController<PermissionCheckActivityForOverlay> asking = Robolectric.buildActivity(
+                PermissionCheckActivityForOverlay.class, shadowOf(main.getApplication()).getNextStartedActivity()).setup();
+        ShadowActivity.IntentForResult next, settings = null;
+        while ((next = shadowOf(asking.get()).getNextStartedActivityForResult()) != null) {
+            if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(next.intent.getAction())) settings = next;
+        }
+        ask = asking.recreate().get(); // recreated while the settings screen shows: it does not ask again
+        assertNull(shadowOf(ask).getNextStartedActivityForResult());
         ShadowSettings.setCanDrawOverlays(true);
-        answer(ask, Activity.RESULT_CANCELED, null);
+        ask.getActivityResultRegistry().dispatchResult(settings.requestCode, Activity.RESULT_CANCELED, null);
         assertTrue(ask.isFinishing());
         assertEquals(WidgetService.class.getName(), name(shadowOf(main.getApplication()).getNextStartedService()));
     }
@@ -268,6 +302,24 @@ public class WidgetTest {
         answer(twin, Activity.RESULT_OK, null);
         assertTrue(twin.isFinishing());
         assertEquals(View.VISIBLE, widget.button.getVisibility());
+    }
+
+    @Test
+    public void aPromptRecreatedWhileTheSystemScreenShowsDoesNotAskAgainAndItsAnswerEndsIt() throws Exception {
+        launch(true, false);
+        switchOn();
+        for (Class<? extends Activity> cls : List.of(BatteryOptimizationActivity.class, ScreenCaptureActivity.class,
+                PermissionCheckActivityForBatteryOptimization.class, GetMediaProjectionActivity.class)) {
+            ActivityController<? extends Activity> prompt = Robolectric.buildActivity(cls, new Intent(main, cls)).setup();
+            ShadowActivity.IntentForResult next, asked = null;
+            while ((next = shadowOf(prompt.get()).getNextStartedActivityForResult()) != null) {
+                if (next.requestCode != -1) asked = next;
+            }
+            Activity again = prompt.recreate().get();
+            assertNull(cls.getName(), shadowOf(again).getNextStartedActivityForResult());
+            shadowOf(again).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+            assertTrue(cls.getName(), again.isFinishing());
+        }
     }
 
     @Test

@@ -47,7 +47,8 @@ public class BatteryOptimizationActivity extends androidx.appcompat.app.AppCompa
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         intent.setData(Uri.parse("package:" + packageName));
-        startActivityForResult(intent, requestCode);
+        // A recreated activity does not ask again: the pending result comes back to it.
+        if (savedInstanceState == null) startActivityForResult(intent, requestCode);
 
     }
 }

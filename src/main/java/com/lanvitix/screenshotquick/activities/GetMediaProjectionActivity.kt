@@ -31,8 +31,9 @@ class GetMediaProjectionActivity : AppCompatActivity() {
             val mediaProjectionManager =
                 getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
             // The request is launched straight from onCreate. The result callback passes the
-            // returned intent data on, and that data may be null when the user declines.
-            projectionLauncher.launch(mediaProjectionManager.createScreenCaptureIntent())
+            // returned intent data on, and that data may be null when the user declines. A
+            // recreated activity does not launch again: the pending result comes back to it.
+            if (savedInstanceState == null) projectionLauncher.launch(mediaProjectionManager.createScreenCaptureIntent())
         } catch (e: Exception) {
             ScreenshotUtil.logException(
                 "ERROR IN GetMediaProjectionActivity",

@@ -55,10 +55,12 @@ public class ScreenCaptureActivity extends androidx.appcompat.app.AppCompatActiv
         // Starts without restoring saved state
         super.onCreate(null);
 
+        // A recreated activity does not ask again: the pending result comes back to it.
+        if (savedInstanceState != null) return;
         //Start screen capture screen
         MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         // Both a missing service and a launch that throws report a null capture, so the callback
-        // still receives a result.
+        // still receives a result, and the activity closes.
         if(mediaProjectionManager != null) {
             try {
                 startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), captureRequestCode);
@@ -66,12 +68,14 @@ public class ScreenCaptureActivity extends androidx.appcompat.app.AppCompatActiv
             catch (Exception e) {
                 if(ScreenshotUtil.screenshotCallback != null)
                     ScreenshotUtil.screenshotCallback.launchIntent(null, true);
+                finishAndRemoveTask();
 
             }
         }
         else {
             if(ScreenshotUtil.screenshotCallback != null)
                 ScreenshotUtil.screenshotCallback.launchIntent(null, true);
+            finishAndRemoveTask();
         }
 
     }

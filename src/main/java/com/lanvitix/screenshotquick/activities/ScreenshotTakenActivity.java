@@ -302,11 +302,11 @@ public class ScreenshotTakenActivity extends AppCompatActivity implements Updata
         try {
             actualSs = new File(screenshotPath).getAbsoluteFile();
             //rename actual screenshot
-            screenshotPath = ScreenshotUtil.buildFilePath(getApplicationContext());
-            File editedFile = new File(screenshotPath).getAbsoluteFile();
-            // The JPEG is written only if the rename succeeds. The old path is scanned so the
-            // media index drops it, and the new one so it gets picked up.
+            File editedFile = new File(ScreenshotUtil.buildFilePath(getApplicationContext())).getAbsoluteFile();
+            // The path moves and the JPEG is written only if the rename succeeds. The old path is
+            // scanned so the media index drops it, and the new one so it gets picked up.
             if (actualSs.renameTo(editedFile)) {
+                screenshotPath = editedFile.getPath();
                 ScreenshotUtil.recreateFragment = true;
 
                 //write the edited ss
@@ -353,11 +353,9 @@ public class ScreenshotTakenActivity extends AppCompatActivity implements Updata
      */
     public final Bitmap loadBitmap() {
         Bitmap imageBitmap = null;
-        try {
+        try (FileInputStream streamIn = new FileInputStream(new File(screenshotPath))) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            File f = new File(screenshotPath);
-            FileInputStream streamIn = new FileInputStream(f);
             imageBitmap = BitmapFactory.decodeStream(streamIn, null, options);
         } catch (Exception e) {
             ScreenshotUtil.logException("ERROR IN ShowDialogActivity loadImage : ", e);

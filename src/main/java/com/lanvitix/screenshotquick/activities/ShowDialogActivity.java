@@ -169,9 +169,9 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
         screenshotImage.setImageBitmap(cropped);
         try {
             File fileToOverwrite = new File(screenshotPath).getAbsoluteFile();
-            screenshotPath = ScreenshotUtil.buildFilePath(getApplicationContext());
-            File overWritten = new File(screenshotPath).getAbsoluteFile();
+            File overWritten = new File(ScreenshotUtil.buildFilePath(getApplicationContext())).getAbsoluteFile();
             if(fileToOverwrite.renameTo(overWritten)) {
+                screenshotPath = overWritten.getPath();
                 ScreenshotUtil.recreateFragment = true;
                 // The rename moves the old file to the new name first, and this stream then
                 // rewrites it. Only one file remains, saved as JPEG at quality 100.
@@ -221,10 +221,9 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
      * cannot be read.
      */
     public final Bitmap loadBitmap() {
-        try {
+        try (FileInputStream inputStream = new FileInputStream(new File(screenshotPath))) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            FileInputStream inputStream = new FileInputStream(new File(screenshotPath));
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             return bitmap;
         } catch (Exception e) {

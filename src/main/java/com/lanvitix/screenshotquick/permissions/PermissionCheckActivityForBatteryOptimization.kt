@@ -21,7 +21,7 @@ class PermissionCheckActivityForBatteryOptimization : AppCompatActivity() {
         val powerManager = getSystemService(POWER_SERVICE) as PowerManager
 
         // The battery-optimization request action and the PowerManager query both need API 23. On
-        // older versions nothing is launched.
+        // older versions nothing is launched and the selection flow ends at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val overlayLauncher = registerForActivityResult(
                 ActivityResultContracts.StartActivityForResult()
@@ -32,12 +32,16 @@ class PermissionCheckActivityForBatteryOptimization : AppCompatActivity() {
                     activityResult
                 )
             }
-            overlayLauncher.launch(
+            // A recreated activity does not launch again: the pending result comes back to it.
+            if (savedInstanceState == null) overlayLauncher.launch(
                 Intent(
                     Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     Uri.parse("package:$packageName")
                 )
             )
+        } else {
+            ScreenshotUtil.screenshotCallback?.finishSelection()
+            finishListener.onHandled()
         }
     }
 

@@ -83,14 +83,15 @@ public final class PermissionCheckActivityForOverlay extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Below API 23 nothing is launched. The launcher is registered in onCreate because
-        // registration must happen before the activity is started.
+        // registration must happen before the activity is started. A recreated activity does not
+        // launch again: the pending result comes back to it.
         if (Build.VERSION.SDK_INT >= 23) {
             //setup activity result
             ActivityResultLauncher<Intent>
                     overlayResultLauncher =
                     registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                             this::onOverlayResult);
-            overlayResultLauncher.launch(new Intent(
+            if (savedInstanceState == null) overlayResultLauncher.launch(new Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName())));
         }

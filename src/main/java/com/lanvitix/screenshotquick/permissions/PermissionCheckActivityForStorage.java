@@ -103,14 +103,15 @@ public final class PermissionCheckActivityForStorage extends AppCompatActivity {
         //check id from the intent
         String id = getIntent().getStringExtra("EXTRA");
 
-        // An extra matching neither branch launches nothing, and the activity stays open.
+        // An extra matching neither branch launches nothing, and the activity stays open. A
+        // recreated activity does not launch again: the pending result comes back to it.
         if (StringsKt.equals(id, "STORAGE_PERMISSION", false)) {
             //setup activity result
             ActivityResultLauncher<String>
                     storageResultLauncher =
                     registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                             this::onStorageResult);
-            storageResultLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (savedInstanceState == null) storageResultLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         } else if (StringsKt.equals(id, "STORAGE_PERMISSION_APP_INFO", false)) {
             //setup activity result
@@ -118,7 +119,7 @@ public final class PermissionCheckActivityForStorage extends AppCompatActivity {
                     appInfoResultLauncher =
                     registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                             this::onAppInfoResult);
-            appInfoResultLauncher.launch(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            if (savedInstanceState == null) appInfoResultLauncher.launch(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + getPackageName())));
         }
     }
