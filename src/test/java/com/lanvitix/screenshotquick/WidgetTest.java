@@ -24,7 +24,6 @@ import android.media.projection.IMediaProjectionCallback;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.RemoteException;
-import android.provider.Settings;
 import android.view.Surface;
 import android.view.View;
 import android.widget.Switch;
@@ -141,6 +140,15 @@ public class WidgetTest {
 
     private static void answer(Activity activity, int code, Intent data) {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, code, data);
+    }
+
+    /** The activity's own request for a result (a plain start is recorded with -1); clears the records. */
+    private static ShadowActivity.IntentForResult asked(Activity activity) {
+        ShadowActivity.IntentForResult next, asked = null;
+        while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (next.requestCode != -1) asked = next;
+        }
+        return asked;
     }
 
     private static void click(int button) {
@@ -275,10 +283,7 @@ public class WidgetTest {
         main.widgetSwitch.setChecked(true);
         ActivityController<PermissionCheckActivityForOverlay> asking = Robolectric.buildActivity(
                 PermissionCheckActivityForOverlay.class, shadowOf(main.getApplication()).getNextStartedActivity()).setup();
-        ShadowActivity.IntentForResult next, settings = null;
-        while ((next = shadowOf(asking.get()).getNextStartedActivityForResult()) != null) {
-            if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(next.intent.getAction())) settings = next;
-        }
+        ShadowActivity.IntentForResult settings = asked(asking.get());
         ask = asking.recreate().get(); // recreated while the settings screen shows: it does not ask again
         assertNull(shadowOf(ask).getNextStartedActivityForResult());
         ShadowSettings.setCanDrawOverlays(true);
@@ -311,10 +316,7 @@ public class WidgetTest {
         for (Class<? extends Activity> cls : List.of(BatteryOptimizationActivity.class, ScreenCaptureActivity.class,
                 PermissionCheckActivityForBatteryOptimization.class, GetMediaProjectionActivity.class)) {
             ActivityController<? extends Activity> prompt = Robolectric.buildActivity(cls, new Intent(main, cls)).setup();
-            ShadowActivity.IntentForResult next, asked = null;
-            while ((next = shadowOf(prompt.get()).getNextStartedActivityForResult()) != null) {
-                if (next.requestCode != -1) asked = next;
-            }
+            ShadowActivity.IntentForResult asked = asked(prompt.get());
             Activity again = prompt.recreate().get();
             assertNull(cls.getName(), shadowOf(again).getNextStartedActivityForResult());
             shadowOf(again).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
