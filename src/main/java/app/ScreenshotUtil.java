@@ -21,6 +21,8 @@ import app.screenshot.callback.Refreshable;
 import app.screenshot.callback.ListCallbacks;
 import app.screenshot.callback.Updatable;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -53,9 +55,9 @@ public class ScreenshotUtil {
 
     public static void logException(Object data, Throwable t) {
         try {
-            c.d.d.l.c_2 crashlytics = c.d.d.l.c_2.a();
-            crashlytics.c("EXCEPTION LOG : " + data.toString() + "     EXCEPTION GENERATED MESSAGE : " + t.getMessage());
-            crashlytics.d(t);
+            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+            crashlytics.log("EXCEPTION LOG : " + data.toString() + "     EXCEPTION GENERATED MESSAGE : " + t.getMessage());
+            crashlytics.recordException(t);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,7 +70,7 @@ public class ScreenshotUtil {
 
 	public static void logInfo(Object data) {
 		try {
-			c.d.d.l.c_2.a().c("PRINT LOG : "+data.toString());
+			FirebaseCrashlytics.getInstance().log("PRINT LOG : "+data.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

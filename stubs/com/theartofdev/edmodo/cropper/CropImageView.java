@@ -32,7 +32,7 @@ public class CropImageView extends ImageView {
             this.bitmap = bitmap;
         }
 
-        public Bitmap a() {
+        public Bitmap getBitmap() {
             return bitmap;
         }
     }

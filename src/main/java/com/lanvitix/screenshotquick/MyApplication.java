@@ -4,8 +4,8 @@ import app.ScreenshotUtil;
 
 import androidx.multidex.MultiDexApplication;
 
-import c.d.b.b.a.n;
-import c.d.b.b.a.q;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,11 +24,11 @@ public class MyApplication extends MultiDexApplication {
             testDevices.add("B3EEABB8EE11C2BE770B684D95219ECB");
             testDevices.add("17D9ECD54EE51E5BC7A3134A1CC615B2");
             testDevices.add("F615E9AFC368D6540B8C41AF3336E13E");
-            // The device list goes into the q builder, and n.c applies the built result after n.a
-            // has run.
-            q requestConfiguration = new q.a_2().b(testDevices).a();
-            n.a(getApplicationContext());
-            n.c(requestConfiguration);
+            // The device list goes into the configuration builder, and setRequestConfiguration applies
+            // the built result after initialize has run.
+            RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().setTestDeviceIds(testDevices).build();
+            MobileAds.initialize(getApplicationContext());
+            MobileAds.setRequestConfiguration(requestConfiguration);
             ScreenshotUtil.logInfo("MY APPLICATION Firebase and MobileAds Initialized");
         }
         catch (Exception e) {

@@ -7,14 +7,10 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
-import c.d.b.b.a.c_2;
-import c.d.b.b.a.e_2;
-import c.d.b.b.a.l;
-
 public class AdView extends View {
     private static final int ERROR_NO_FILL = 3;
 
-    private c_2 listener;
+    private AdListener listener;
 
     public AdView(Context context) {
         super(context);
@@ -24,21 +20,21 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    public void setAdListener(c_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public void b(e_2 request) {
-        // The listener is read when the result arrives, so one set right after b() still hears it.
+    public void loadAd(AdRequest request) {
+        // The listener is read when the result arrives, so one set right after loadAd() still hears it.
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (listener != null) listener.I(new l(ERROR_NO_FILL));
+            if (listener != null) listener.onAdFailedToLoad(new LoadAdError(ERROR_NO_FILL));
         });
     }
 
     // pause and resume: no ad ever shows, so there is nothing to pause
-    public void c() {
+    public void pause() {
     }
 
-    public void d() {
+    public void resume() {
     }
 }

@@ -23,6 +23,8 @@ import com.lanvitix.screenshotquick.services.WidgetService;
 import com.lanvitix.screenshotquick.R;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import app.folderchooser.RateAppDialog;
@@ -103,13 +105,13 @@ public class ScreenshotTakenActivity extends AppCompatActivity implements Updata
             // callback to insert it.
             if (purchased != null && !purchased) {
                 adView = new AdView(this);
-                adView.setAdListener(new c.d.b.b.a.c_2() {
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void N() {
+                    public void onAdLoaded() {
                         addAdView();
                     }
                 });
-                adView.b(new c.d.b.b.a.e_2.a_2().d());
+                adView.loadAd(new AdRequest.Builder().build());
             }
 
             //check app rated - show message
@@ -294,7 +296,7 @@ public class ScreenshotTakenActivity extends AppCompatActivity implements Updata
      * The cropped bitmap is shown at once; the file on disk is replaced afterwards.
      */
     private void onCropComplete(CropImageView v, CropImageView.CropResult r) {
-        Bitmap bmp = r.a();
+        Bitmap bmp = r.getBitmap();
         //load cropped bitmap to background
         screenshotView.setImageBitmap(bmp);
         //get actual file
@@ -375,13 +377,13 @@ public class ScreenshotTakenActivity extends AppCompatActivity implements Updata
         );
         //set bitmap
         screenshotView.setImageBitmap(loadBitmap());
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (adView != null) adView.c();
+        if (adView != null) adView.pause();
     }
 
     /**

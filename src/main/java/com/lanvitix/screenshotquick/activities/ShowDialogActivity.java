@@ -23,11 +23,11 @@ import app.folderchooser.RateAppDialog;
 import app.screenshot.callback.Updatable;
 import app.screenshot.list.ScreenshotsFragment;
 
-import c.d.b.b.a.e_2;
-import c.d.b.b.a.l;
-
 import com.lanvitix.screenshotquick.R;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
@@ -165,7 +165,7 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
      * Fires once the asynchronous crop requested in confirmCrop is done.
      */
     private void onCropComplete(CropImageView view, CropImageView.CropResult result) {
-        Bitmap cropped = result.a();
+        Bitmap cropped = result.getBitmap();
         screenshotImage.setImageBitmap(cropped);
         try {
             File fileToOverwrite = new File(screenshotPath).getAbsoluteFile();
@@ -343,7 +343,7 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
     public void onPause() {
         super.onPause();
         if(adView != null)
-            adView.c();
+            adView.pause();
     }
 
     @Override
@@ -358,7 +358,7 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
         screenshotImage.setImageBitmap(loadBitmap());
 
         if(adView != null)
-            adView.d();
+            adView.resume();
     }
 
 
@@ -386,12 +386,12 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
     public final void loadAd() {
 
         adView = (AdView) findViewById(R.id.adView2);
-        adView.b(new e_2.a_2().d());
+        adView.loadAd(new AdRequest.Builder().build());
 
-        adView.setAdListener(new c.d.b.b.a.c_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void N() {
-                super.N();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 try {
                     dynamicAdLayout();
                 } catch (Exception e) {
@@ -400,9 +400,9 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
             }
 
             @Override
-            public void I(l adError) {
-                super.I(adError);
-                switch (adError.a()) {
+            public void onAdFailedToLoad(LoadAdError adError) {
+                super.onAdFailedToLoad(adError);
+                switch (adError.getCode()) {
                     case 0: {
                         ScreenshotUtil.logInfo("APP " + "AD" + " " + "LOAD FAILED" + " : " + "INTERNAL_ERROR");
                         break;

@@ -1,14 +1,14 @@
 // Stand-in for the ad load error: just an error code (3 = no fill).
-package c.d.b.b.a;
+package com.google.android.gms.ads;
 
-public class l {
+public class LoadAdError {
     private final int code;
 
-    public l(int code) {
+    public LoadAdError(int code) {
         this.code = code;
     }
 
-    public int a() {
+    public int getCode() {
         return code;
     }
 }

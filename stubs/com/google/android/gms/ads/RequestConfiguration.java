@@ -1,28 +1,28 @@
 // Stand-in for the ads request configuration: holds the test device ids.
-package c.d.b.b.a;
+package com.google.android.gms.ads;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class q {
+public class RequestConfiguration {
     private final List<String> testDeviceIds;
 
-    q(List<String> ids) {
+    RequestConfiguration(List<String> ids) {
         testDeviceIds = Collections.unmodifiableList(new ArrayList<>(ids));
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final List<String> ids = new ArrayList<>();
 
-        public a_2 b(List<String> list) {
+        public Builder setTestDeviceIds(List<String> list) {
             ids.clear();
             if (list != null) ids.addAll(list);
             return this;
         }
 
-        public q a() {
-            return new q(ids);
+        public RequestConfiguration build() {
+            return new RequestConfiguration(ids);
         }
     }
 }
