@@ -32,8 +32,8 @@ import java.util.Map;
 
 public class ScreenshotUtil {
 
-	public static float delay;
-	public static boolean screenshotEnabled, recordingEnabled, vibrateOnDelete;
+	public static float density;
+	public static boolean gridResumed, donationShowing, colorPickerShowing;
 
 	public static ActionListener screenshotCallback;
 	public static BackPressListener mediaCallback;
@@ -50,7 +50,6 @@ public class ScreenshotUtil {
 
 	public static boolean widgetRunning, recreateFragment, dialogShowing, screenshotAvailable, isDeleting;
 
-	public static boolean flagO = false, flagP = false, flagQ = false, flagR = false, flagS = false, flagT = false, flagU = false;
 
 
     public static void logException(Object data, Throwable t) {

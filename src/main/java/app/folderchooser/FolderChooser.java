@@ -166,9 +166,9 @@ public class FolderChooser {
     public final AlertDialog.Builder createBuilder(final String currentPath, final List<String> folders, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.FolderChooserDialogWidget);
         LinearLayout titleContainer = new LinearLayout(context);
-        // Sizes are scaled by ScreenshotUtil.delay and rounded to the nearest int by adding 0.5.
+        // Sizes are scaled by ScreenshotUtil.density and rounded to the nearest int by adding 0.5.
         // For example, 10 * 2.75 + 0.5 = 28.0 gives 28.
-        titleContainer.setPadding((int) (ScreenshotUtil.delay * 10 + 0.5F), (int) (ScreenshotUtil.delay * 10 + 0.5F), (int) (ScreenshotUtil.delay * 10 + 0.5F), 0);
+        titleContainer.setPadding((int) (ScreenshotUtil.density * 10 + 0.5F), (int) (ScreenshotUtil.density * 10 + 0.5F), (int) (ScreenshotUtil.density * 10 + 0.5F), 0);
         titleContainer.setGravity(Gravity.CENTER_HORIZONTAL);
         titleContainer.setOrientation(LinearLayout.VERTICAL);
 
@@ -207,7 +207,7 @@ public class FolderChooser {
         LinearLayout buttonsLayout = new LinearLayout(context);
         LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        rlp.setMargins(0, (int) (ScreenshotUtil.delay * 5 + 0.5F), 0, (int) (ScreenshotUtil.delay * 5 + 0.5F));
+        rlp.setMargins(0, (int) (ScreenshotUtil.density * 5 + 0.5F), 0, (int) (ScreenshotUtil.density * 5 + 0.5F));
         buttonsLayout.setLayoutParams(rlp);
         buttonsLayout.setGravity(Gravity.CENTER_VERTICAL);
         buttonsLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -216,9 +216,9 @@ public class FolderChooser {
         addFolderButton.setPadding(10, 0, 10, 0);
         addFolderButton.setBackground(ContextCompat.getDrawable(context, R.drawable.background_change_folder_buttons));
         addFolderButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.vec_folder_new));
-        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams((int) (70 * ScreenshotUtil.delay + 0.5F),
-                (int) (35 * ScreenshotUtil.delay + 0.5F));
-        addParams.setMarginEnd((int) (30 * ScreenshotUtil.delay + 0.5F));
+        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams((int) (70 * ScreenshotUtil.density + 0.5F),
+                (int) (35 * ScreenshotUtil.density + 0.5F));
+        addParams.setMarginEnd((int) (30 * ScreenshotUtil.density + 0.5F));
         addFolderButton.setLayoutParams(addParams);
         addFolderButton.setOnClickListener(v -> showNewFolderDialog(v));
         if (!showCreateButton) {
@@ -229,8 +229,8 @@ public class FolderChooser {
         backButton.setPadding(10, 10, 10, 10);
         backButton.setBackground(ContextCompat.getDrawable(context, R.drawable.background_change_folder_buttons));
         backButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.vec_folder_back));
-        ViewGroup.LayoutParams backParams = new ViewGroup.LayoutParams((int) (70 * ScreenshotUtil.delay + 0.5F),
-                (int) (35 * ScreenshotUtil.delay + 0.5F));
+        ViewGroup.LayoutParams backParams = new ViewGroup.LayoutParams((int) (70 * ScreenshotUtil.density + 0.5F),
+                (int) (35 * ScreenshotUtil.density + 0.5F));
         backButton.setLayoutParams(backParams);
         backButton.setOnClickListener(v -> goUp(v));
 
@@ -400,7 +400,7 @@ public class FolderChooser {
                 // layout used by createAdapter.
                 View v = originalAdapter.getView(position, convertView, parent);
                 TextView textView = (TextView) v;
-                textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (30 * ScreenshotUtil.delay + 0.5F)));
+                textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (30 * ScreenshotUtil.density + 0.5F)));
                 textView.setTextColor(context.getResources().getColor(R.color.colorFolderChooserDialogText));
                 textView.setTextSize(18);
                 textView.setEllipsize(TextUtils.TruncateAt.START);

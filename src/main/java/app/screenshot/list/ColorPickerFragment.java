@@ -253,7 +253,7 @@ public class ColorPickerFragment extends Fragment implements BackPressListener {
         ScreenshotUtil.deleteCallback.showTitle("Widget Color");
         // Mode 0 is set here and mode 4 is set again in onPause.
         ScreenshotUtil.deleteCallback.setMode(0);
-        ScreenshotUtil.vibrateOnDelete = true;
+        ScreenshotUtil.colorPickerShowing = true;
     }
 
     @Override

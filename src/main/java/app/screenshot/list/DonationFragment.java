@@ -117,7 +117,7 @@ public class DonationFragment extends Fragment implements BackPressListener {
         ScreenshotUtil.deleteCallback.setCount(4);
         ScreenshotUtil.deleteCallback.setMode(0);
         ScreenshotUtil.deleteCallback.showTitle("Donation");
-        ScreenshotUtil.recordingEnabled = true;
+        ScreenshotUtil.donationShowing = true;
     }
 
     @Override

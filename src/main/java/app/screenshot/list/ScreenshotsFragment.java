@@ -55,12 +55,12 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
     public void onResume() {
         super.onResume();
         ScreenshotUtil.deleteCallback.showTitle("Screenshot Quick");
-        // Registers this fragment as the target of loader and deleter events. screenshotEnabled
+        // Registers this fragment as the target of loader and deleter events. gridResumed
         // gates postRefresh and postCreatedUpdate, so events that arrive while paused are dropped.
         ScreenshotUtil.listener = this;
-        ScreenshotUtil.screenshotEnabled = true;
-        ScreenshotUtil.vibrateOnDelete = false;
-        ScreenshotUtil.recordingEnabled = false;
+        ScreenshotUtil.gridResumed = true;
+        ScreenshotUtil.colorPickerShowing = false;
+        ScreenshotUtil.donationShowing = false;
         // One-shot flag. It is cleared before the replacement so the new fragment's onResume does
         // not replace itself again.
         if (ScreenshotUtil.recreateFragment) {
@@ -84,7 +84,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
     public void onPause() {
         super.onPause();
         // From here until onResume, list events no longer reach the views.
-        ScreenshotUtil.screenshotEnabled = false;
+        ScreenshotUtil.gridResumed = false;
     }
 
     @Override
@@ -109,7 +109,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
         float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
         float gridPaddingPx = getResources().getDimension(R.dimen.grid_margin);
         // number of grid columns that fit into the screen width
-        int screenshotCount = (int) (dpWidth / (int) (gridPaddingPx / ScreenshotUtil.delay));
+        int screenshotCount = (int) (dpWidth / (int) (gridPaddingPx / ScreenshotUtil.density));
         // Cells are sized in raw pixels. For example, 1080 px over 3 columns gives 360 px squares,
         // and any remainder from the integer division is left unused.
         itemWidth = (int) (displayMetrics.widthPixels) / screenshotCount;
@@ -168,7 +168,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
 
 
     public final void postRefresh() {
-        if (ScreenshotUtil.screenshotEnabled) {
+        if (ScreenshotUtil.gridResumed) {
             // FileDeleter sends events from its background thread, so the UI work is posted to the
             // UI thread.
             requireActivity().runOnUiThread(() -> refreshWholeList());
@@ -195,7 +195,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
     }
 
     public final void postCreatedUpdate(ListEvent event) {
-        if (ScreenshotUtil.screenshotEnabled) {
+        if (ScreenshotUtil.gridResumed) {
             requireActivity().runOnUiThread(() -> refreshAfterCreate(event));
         }
     }

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ScreenshotUtil.delay = getResources().getDisplayMetrics().density;
+        ScreenshotUtil.density = getResources().getDisplayMetrics().density;
         ScreenshotUtil.deleteCallback = this;
         setDefaults();
         new BillingClientHelper(this, BillingClientHelper.BillingType.PURCHASE_HISTORY,
