@@ -169,7 +169,7 @@ public class ScreenshotUtil {
 			if (file.mkdir()) {
 				putPref(context, "SCREENSHOT_DIR", file.getAbsolutePath());
 				putPref(context, "REFRESH_ALL", false);
-				if (screenshotCallback != null) screenshotCallback.openFile(file);
+				if (screenshotCallback != null) screenshotCallback.onFolderCreated(file);
 				return true;
 			} else return false;
 		}

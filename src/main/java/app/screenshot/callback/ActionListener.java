@@ -5,15 +5,16 @@ import android.content.Intent;
 import java.io.File;
 
 /**
- * Host actions for opening files, launching intents and reporting selection progress.
+ * The widget's side: a new screenshots folder, the screen capture consent, the end of the battery
+ * prompt and the widget colour.
  */
 public interface ActionListener {
 
-    void openFile(File file);
+    void onFolderCreated(File folder);
 
-    void launchIntent(Intent intent, boolean isResult);
+    void onCaptureResult(Intent data, boolean isResult);
 
     void finishSelection();
 
-    void setProgress(int count);
+    void setColor(int color);
 }

@@ -6,14 +6,14 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 /**
- * Host-level UI operations: loading state, counts, toolbar, title, fragment replacement, and mode
- * switching.
+ * Host-level UI operations: the delete, donate and back buttons, toolbar, title, fragment
+ * replacement and the widget switch.
  */
 public interface MainCallbacks {
 
-    void setLoading(boolean loading);
+    void setDeleteVisible(boolean visible);
 
-    void setCount(int count);
+    void setDonateVisibility(int visibility);
 
     void hideToolbar();
 
@@ -30,6 +30,6 @@ public interface MainCallbacks {
 
     void setEnabledState(boolean isChecked);
 
-    void setMode(int position);
+    void setBackVisibility(int visibility);
 
 }

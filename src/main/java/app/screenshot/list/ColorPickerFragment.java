@@ -83,7 +83,7 @@ public class ColorPickerFragment extends Fragment implements BackPressListener {
                 // The color is pushed to the widget only when the widget is running and a callback
                 // is registered.
                 if (ScreenshotUtil.widgetRunning && ScreenshotUtil.screenshotCallback != null) {
-                    ScreenshotUtil.screenshotCallback.setProgress(overlayColor);
+                    ScreenshotUtil.screenshotCallback.setColor(overlayColor);
                 }
                 if (getActivity() != null) {
                     ScreenshotUtil.putPref(getActivity(), "SELECTION_LINE_X",
@@ -251,14 +251,14 @@ public class ColorPickerFragment extends Fragment implements BackPressListener {
     public void onResume() {
         super.onResume();
         ScreenshotUtil.deleteCallback.showTitle("Widget Color");
-        // Mode 0 is set here and mode 4 is set again in onPause.
-        ScreenshotUtil.deleteCallback.setMode(0);
+        // The back arrow shows here and is hidden again in onPause.
+        ScreenshotUtil.deleteCallback.setBackVisibility(View.VISIBLE);
         ScreenshotUtil.colorPickerShowing = true;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        ScreenshotUtil.deleteCallback.setMode(4);
+        ScreenshotUtil.deleteCallback.setBackVisibility(View.INVISIBLE);
     }
 }

@@ -113,9 +113,9 @@ public class DonationFragment extends Fragment implements BackPressListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Set to 4 here and reset to 0 in onDestroy.
-        ScreenshotUtil.deleteCallback.setCount(4);
-        ScreenshotUtil.deleteCallback.setMode(0);
+        // The donate button is hidden here and shown again in onDestroy.
+        ScreenshotUtil.deleteCallback.setDonateVisibility(View.INVISIBLE);
+        ScreenshotUtil.deleteCallback.setBackVisibility(View.VISIBLE);
         ScreenshotUtil.deleteCallback.showTitle("Donation");
         ScreenshotUtil.donationShowing = true;
     }
@@ -123,7 +123,7 @@ public class DonationFragment extends Fragment implements BackPressListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ScreenshotUtil.deleteCallback.setCount(0);
+        ScreenshotUtil.deleteCallback.setDonateVisibility(View.VISIBLE);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class DonationFragment extends Fragment implements BackPressListener {
     @Override
     public void onPause() {
         super.onPause();
-        ScreenshotUtil.deleteCallback.setMode(4);
+        ScreenshotUtil.deleteCallback.setBackVisibility(View.INVISIBLE);
     }
 
     public final void consumePurchase() {

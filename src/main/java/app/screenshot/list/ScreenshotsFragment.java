@@ -304,14 +304,14 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
                 ScreenshotUtil.refreshPaths.remove(path);
                 tickImage.setVisibility(View.INVISIBLE);
             }
-            ScreenshotUtil.deleteCallback.setLoading(ScreenshotUtil.refreshPaths.size() > 0);
+            ScreenshotUtil.deleteCallback.setDeleteVisible(ScreenshotUtil.refreshPaths.size() > 0);
         }
 
 
         @Override
         public void onDataChanged() {
             super.onDataChanged();
-            ScreenshotUtil.deleteCallback.setLoading(ScreenshotUtil.refreshPaths.size() > 0);
+            ScreenshotUtil.deleteCallback.setDeleteVisible(ScreenshotUtil.refreshPaths.size() > 0);
         }
 
 

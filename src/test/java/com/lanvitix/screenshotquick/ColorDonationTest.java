@@ -81,10 +81,10 @@ public class ColorDonationTest {
         List<Integer> pushed = new ArrayList<>();
         ScreenshotUtil.widgetRunning = true;
         ScreenshotUtil.screenshotCallback = new ActionListener() {
-            public void openFile(File file) { }
-            public void launchIntent(Intent intent, boolean isResult) { }
+            public void onFolderCreated(File folder) { }
+            public void onCaptureResult(Intent data, boolean isResult) { }
             public void finishSelection() { }
-            public void setProgress(int count) { pushed.add(count); }
+            public void setColor(int color) { pushed.add(color); }
         };
 
         Fragment picker = open(activity, R.id.btn_main_color);

@@ -49,7 +49,7 @@ class GetMediaProjectionActivity : AppCompatActivity() {
         private fun onProjectionResult(
             finishListener: OverlayPermissionCallback, data: Intent?
         ) {
-            ScreenshotUtil.screenshotCallback?.launchIntent(data, true)
+            ScreenshotUtil.screenshotCallback?.onCaptureResult(data, true)
             finishListener.onHandled()
         }
     }

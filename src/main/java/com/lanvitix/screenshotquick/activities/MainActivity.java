@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks,
         if (isChecked == ScreenshotUtil.widgetRunning) return;
         if (!isChecked) {
             stopService(new Intent(this, WidgetService.class));
-        } else if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
             startService(new Intent(this, WidgetService.class));
         } else {
             PermissionManager.setOverlayListener(this);
@@ -223,15 +223,15 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks,
     }
 
     @Override
-    public void setLoading(boolean loading) {
-        deleteButton.setVisibility(loading ? View.VISIBLE : View.GONE);
+    public void setDeleteVisible(boolean visible) {
+        deleteButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
      * @param visibility of the donate button (the donation screen hides it while it shows)
      */
     @Override
-    public void setCount(int visibility) {
+    public void setDonateVisibility(int visibility) {
         donateButton.setVisibility(visibility);
     }
 
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks,
      * @param visibility of the back arrow (the colour and donation screens show it)
      */
     @Override
-    public void setMode(int visibility) {
+    public void setBackVisibility(int visibility) {
         backButton.setVisibility(visibility);
     }
 

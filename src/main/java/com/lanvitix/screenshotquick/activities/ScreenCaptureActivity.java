@@ -38,7 +38,7 @@ public class ScreenCaptureActivity extends androidx.appcompat.app.AppCompatActiv
         }
         else {
             if(ScreenshotUtil.screenshotCallback != null) {
-                ScreenshotUtil.screenshotCallback.launchIntent(null, true);
+                ScreenshotUtil.screenshotCallback.onCaptureResult(null, true);
             }
         }
         finishAndRemoveTask();
@@ -67,21 +67,21 @@ public class ScreenCaptureActivity extends androidx.appcompat.app.AppCompatActiv
             }
             catch (Exception e) {
                 if(ScreenshotUtil.screenshotCallback != null)
-                    ScreenshotUtil.screenshotCallback.launchIntent(null, true);
+                    ScreenshotUtil.screenshotCallback.onCaptureResult(null, true);
                 finishAndRemoveTask();
 
             }
         }
         else {
             if(ScreenshotUtil.screenshotCallback != null)
-                ScreenshotUtil.screenshotCallback.launchIntent(null, true);
+                ScreenshotUtil.screenshotCallback.onCaptureResult(null, true);
             finishAndRemoveTask();
         }
 
     }
 
     private void deliverCapture(Intent data) {
-        ScreenshotUtil.screenshotCallback.launchIntent(data, true);
+        ScreenshotUtil.screenshotCallback.onCaptureResult(data, true);
     }
 
 }

@@ -32,7 +32,7 @@ import java.io.File;
 
 /**
  * The floating widget: a button over other apps in the overlay colour. A tap asks for screen
- * capture, and the capture result comes back through launchIntent.
+ * capture, and the capture result comes back through onCaptureResult.
  */
 public class WidgetService extends Service implements ActionListener, ScreenshotTask.ScreenshotListener {
 
@@ -54,7 +54,7 @@ public class WidgetService extends Service implements ActionListener, Screenshot
         button = new ImageView(this);
         button.setImageResource(R.drawable.widget_button);
         button.setContentDescription(getString(R.string.app_name));
-        setProgress((Integer) ScreenshotUtil.getPref(this, "OVERLAY_COLOR"));
+        setColor((Integer) ScreenshotUtil.getPref(this, "OVERLAY_COLOR"));
         button.setOnClickListener(v -> capture());
         int size = (int) (48 * getResources().getDisplayMetrics().density);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size,
@@ -94,7 +94,7 @@ public class WidgetService extends Service implements ActionListener, Screenshot
      * The capture consent result; null data (refused) ends in onFailed.
      */
     @Override
-    public void launchIntent(Intent data, boolean isResult) {
+    public void onCaptureResult(Intent data, boolean isResult) {
         if (data != null) startForegroundForProjection();
         new ScreenshotTask(this, data, ScreenshotUtil.buildFilePath(this), this);
     }
@@ -158,15 +158,15 @@ public class WidgetService extends Service implements ActionListener, Screenshot
     }
 
     @Override
-    public void openFile(File file) {
-        ScreenshotUtil.showLongToast(this, "Screenshots are saved in " + file.getAbsolutePath());
+    public void onFolderCreated(File folder) {
+        ScreenshotUtil.showLongToast(this, "Screenshots are saved in " + folder.getAbsolutePath());
     }
 
     /**
      * Recolours the button (the colour picker pushes the new overlay colour here).
      */
     @Override
-    public void setProgress(int color) {
+    public void setColor(int color) {
         button.setColorFilter(color);
     }
 
