@@ -36,17 +36,17 @@ public class ScreenshotUtil {
 	public static boolean gridResumed, donationShowing, colorPickerShowing;
 
 	public static ActionListener screenshotCallback;
-	public static BackPressListener mediaCallback;
-	public static Updatable shareCallback;
-	public static Refreshable fileCallback;
-	public static MainCallbacks deleteCallback;
+	public static BackPressListener backPressListener;
+	public static Updatable dialogCallback;
+	public static Refreshable pageTapCallback;
+	public static MainCallbacks mainCallbacks;
 	public static ListCallbacks listener;
 	public static Intent shareIntent;
 
 	public static final ArrayList<String> pathList = new ArrayList<>();
 	public static ArrayList<String> refreshPaths = new ArrayList<>();
 
-	public static int savedCount = 0, screenshotCount = 0;
+	public static int scrollPosition = 0, currentPosition = 0;
 
 	public static boolean widgetRunning, recreateFragment, dialogShowing, screenshotAvailable, isDeleting;
 

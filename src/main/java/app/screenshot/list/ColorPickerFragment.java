@@ -48,7 +48,7 @@ public class ColorPickerFragment extends Fragment implements BackPressListener {
             Bundle b) {
         View v = inflater.inflate(R.layout.fragment_change_color, container, false);
         v.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        ScreenshotUtil.mediaCallback = this;
+        ScreenshotUtil.backPressListener = this;
         ImageView colorBox = v.findViewById(R.id.iv_change_color_colorbox);
         ImageView selectedColor = v.findViewById(R.id.iv_change_color_selected_color);
         ImageView selectedColorLight = v.findViewById(R.id.iv_change_color_selected_color_light);
@@ -94,7 +94,7 @@ public class ColorPickerFragment extends Fragment implements BackPressListener {
                     ScreenshotUtil.showLongToast(getActivity(), "Overlay color saved");
                 }
                 // Navigation happens even when getActivity() is null, in which case nothing is saved.
-                ScreenshotUtil.deleteCallback.replaceFragment(true, new ScreenshotsFragment());
+                ScreenshotUtil.mainCallbacks.replaceFragment(true, new ScreenshotsFragment());
             }
         });
         try {
@@ -243,22 +243,22 @@ public class ColorPickerFragment extends Fragment implements BackPressListener {
     @Override
     public void onBackPressed() {
         // Back returns to the list without saving the selection.
-        ScreenshotUtil.deleteCallback.replaceFragment(true, new ScreenshotsFragment());
+        ScreenshotUtil.mainCallbacks.replaceFragment(true, new ScreenshotsFragment());
 
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ScreenshotUtil.deleteCallback.showTitle("Widget Color");
+        ScreenshotUtil.mainCallbacks.showTitle("Widget Color");
         // The back arrow shows here and is hidden again in onPause.
-        ScreenshotUtil.deleteCallback.setBackVisibility(View.VISIBLE);
+        ScreenshotUtil.mainCallbacks.setBackVisibility(View.VISIBLE);
         ScreenshotUtil.colorPickerShowing = true;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        ScreenshotUtil.deleteCallback.setBackVisibility(View.INVISIBLE);
+        ScreenshotUtil.mainCallbacks.setBackVisibility(View.INVISIBLE);
     }
 }

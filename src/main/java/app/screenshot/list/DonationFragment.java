@@ -53,7 +53,7 @@ public class DonationFragment extends Fragment implements BackPressListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_donation, container, false);
-        ScreenshotUtil.mediaCallback = this;
+        ScreenshotUtil.backPressListener = this;
         activity = getActivity();
         titleView = (TextView) v.findViewById(R.id.txt_donate_title);
         layout50 = (LinearLayout) v.findViewById(R.id.lin_donation_50);
@@ -114,27 +114,27 @@ public class DonationFragment extends Fragment implements BackPressListener {
     public void onResume() {
         super.onResume();
         // The donate button is hidden here and shown again in onDestroy.
-        ScreenshotUtil.deleteCallback.setDonateVisibility(View.INVISIBLE);
-        ScreenshotUtil.deleteCallback.setBackVisibility(View.VISIBLE);
-        ScreenshotUtil.deleteCallback.showTitle("Donation");
+        ScreenshotUtil.mainCallbacks.setDonateVisibility(View.INVISIBLE);
+        ScreenshotUtil.mainCallbacks.setBackVisibility(View.VISIBLE);
+        ScreenshotUtil.mainCallbacks.showTitle("Donation");
         ScreenshotUtil.donationShowing = true;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ScreenshotUtil.deleteCallback.setDonateVisibility(View.VISIBLE);
+        ScreenshotUtil.mainCallbacks.setDonateVisibility(View.VISIBLE);
     }
 
     @Override
     public void onBackPressed() {
-        ScreenshotUtil.deleteCallback.replaceFragment(true, new ScreenshotsFragment());
+        ScreenshotUtil.mainCallbacks.replaceFragment(true, new ScreenshotsFragment());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        ScreenshotUtil.deleteCallback.setBackVisibility(View.INVISIBLE);
+        ScreenshotUtil.mainCallbacks.setBackVisibility(View.INVISIBLE);
     }
 
     public final void consumePurchase() {

@@ -54,7 +54,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
     @Override
     public void onResume() {
         super.onResume();
-        ScreenshotUtil.deleteCallback.showTitle("Screenshot Quick");
+        ScreenshotUtil.mainCallbacks.showTitle("Screenshot Quick");
         // Registers this fragment as the target of loader and deleter events. gridResumed
         // gates postRefresh and postCreatedUpdate, so events that arrive while paused are dropped.
         ScreenshotUtil.listener = this;
@@ -65,16 +65,16 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
         // not replace itself again.
         if (ScreenshotUtil.recreateFragment) {
             ScreenshotUtil.recreateFragment = false;
-            ScreenshotUtil.deleteCallback.replaceFragment(true, new ScreenshotsFragment());
+            ScreenshotUtil.mainCallbacks.replaceFragment(true, new ScreenshotsFragment());
         }
-        if (ScreenshotUtil.savedCount > 0) {
+        if (ScreenshotUtil.scrollPosition > 0) {
             // restore the saved scroll position once the list is laid out
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     // Removed first so the restore runs once, not on every later layout pass.
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    recyclerView.scrollToPosition(ScreenshotUtil.savedCount);
+                    recyclerView.scrollToPosition(ScreenshotUtil.scrollPosition);
                 }
             });
         }
@@ -91,7 +91,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_screenshots_list, container, false);
         rootView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        ScreenshotUtil.mediaCallback = this;
+        ScreenshotUtil.backPressListener = this;
         emptyText = (TextView) rootView.findViewById(R.id.txt_no_images_found);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.screenshots_recycler);
@@ -109,11 +109,11 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
         float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
         float gridPaddingPx = getResources().getDimension(R.dimen.grid_margin);
         // number of grid columns that fit into the screen width
-        int screenshotCount = (int) (dpWidth / (int) (gridPaddingPx / ScreenshotUtil.density));
+        int columnCount = (int) (dpWidth / (int) (gridPaddingPx / ScreenshotUtil.density));
         // Cells are sized in raw pixels. For example, 1080 px over 3 columns gives 360 px squares,
         // and any remainder from the integer division is left unused.
-        itemWidth = (int) (displayMetrics.widthPixels) / screenshotCount;
-        LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(), screenshotCount);
+        itemWidth = (int) (displayMetrics.widthPixels) / columnCount;
+        LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnCount);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -220,7 +220,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
     public final void captureScrollPosition() {
         LinearLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
         int lastSI = layoutManager != null ? layoutManager.findLastVisibleItemPosition() : 0;
-        ScreenshotUtil.savedCount = lastSI;
+        ScreenshotUtil.scrollPosition = lastSI;
     }
 
     /**
@@ -281,7 +281,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
             v.startAnimation(anim);
             // The tapped position and the scroll position are both stored before the display
             // activity starts.
-            ScreenshotUtil.screenshotCount = position;
+            ScreenshotUtil.currentPosition = position;
             saveScrollPosition(ScreenshotsFragment.this);
             ScreenshotsFragment.this.startActivity(new Intent(ScreenshotsFragment.this.getActivity(), ScreenshotDisplayActivity.class));
         }
@@ -304,14 +304,14 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
                 ScreenshotUtil.refreshPaths.remove(path);
                 tickImage.setVisibility(View.INVISIBLE);
             }
-            ScreenshotUtil.deleteCallback.setDeleteVisible(ScreenshotUtil.refreshPaths.size() > 0);
+            ScreenshotUtil.mainCallbacks.setDeleteVisible(ScreenshotUtil.refreshPaths.size() > 0);
         }
 
 
         @Override
         public void onDataChanged() {
             super.onDataChanged();
-            ScreenshotUtil.deleteCallback.setDeleteVisible(ScreenshotUtil.refreshPaths.size() > 0);
+            ScreenshotUtil.mainCallbacks.setDeleteVisible(ScreenshotUtil.refreshPaths.size() > 0);
         }
 
 
@@ -360,13 +360,13 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
     @Override
     public void onBackPressed() {
         // Back clears the selection first. Only with nothing selected does it leave, resetting
-        // savedCount so the next launch starts at the top.
+        // scrollPosition so the next launch starts at the top.
         if (ScreenshotUtil.refreshPaths.size() > 0) {
             ScreenshotUtil.refreshPaths.clear();
             adapter.onDataChanged();
         } else {
             if(getActivity() != null) {
-                ScreenshotUtil.savedCount = 0;
+                ScreenshotUtil.scrollPosition = 0;
                 getActivity().finishAndRemoveTask();
             }
         }

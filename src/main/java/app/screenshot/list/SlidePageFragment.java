@@ -63,7 +63,7 @@ public class SlidePageFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                ScreenshotUtil.fileCallback.onRefresh();
+                ScreenshotUtil.pageTapCallback.onRefresh();
             }
         });
         ArrayList<String> list = ScreenshotUtil.pathList;

@@ -116,10 +116,10 @@ public class GridViewerTest {
         assertEquals(GONE, main.findViewById(R.id.iv_main_delete).getVisibility());
         assertFalse(main.isFinishing());
         item(main, 1).performClick(); // a tap opens the viewer again and saves the scroll position
-        assertEquals(1, ScreenshotUtil.savedCount);
+        assertEquals(1, ScreenshotUtil.scrollPosition);
         main.onBackPressed();
         assertTrue(main.isFinishing());
-        assertEquals(0, ScreenshotUtil.savedCount);
+        assertEquals(0, ScreenshotUtil.scrollPosition);
     }
 
     @Test
@@ -166,7 +166,7 @@ public class GridViewerTest {
         pager.beginFakeDrag();
         pager.fakeDragBy(-200);
         pager.endFakeDrag();
-        assertTrue(settle(() -> ScreenshotUtil.screenshotCount == 2, 2000));
+        assertTrue(settle(() -> ScreenshotUtil.currentPosition == 2, 2000));
         assertEquals(GONE, confirm.getVisibility()); // a swipe drops a pending delete
         TouchImageView image = (TouchImageView) page(viewer, 2).findViewById(R.id.touch_iv_screen_slide_image);
         assertTrue(settle(() -> image.getDrawable() instanceof BitmapDrawable, 3000));
@@ -215,7 +215,7 @@ public class GridViewerTest {
 
     private static ScreenshotDisplayActivity open(MainActivity main, int position) {
         item(main, position).performClick();
-        assertEquals(position, ScreenshotUtil.screenshotCount);
+        assertEquals(position, ScreenshotUtil.currentPosition);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ScreenshotDisplayActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ScreenshotDisplayActivity.class, intent).setup().get();
@@ -249,11 +249,11 @@ public class GridViewerTest {
         RecyclerView grid = grid(start(30));
         TestSupport.layout(grid);
         grid.scrollBy(0, 300);
-        assertEquals(0, ScreenshotUtil.savedCount);
+        assertEquals(0, ScreenshotUtil.scrollPosition);
         grid.smoothScrollBy(0, 600);
         settle(() -> grid.getScrollState() == RecyclerView.SCROLL_STATE_IDLE, 3000);
         int last = ((GridLayoutManager) grid.getLayoutManager()).findLastVisibleItemPosition();
-        assertEquals(last, ScreenshotUtil.savedCount);
+        assertEquals(last, ScreenshotUtil.scrollPosition);
 
         // left without back (as when the viewer's delete closes the task), the next start returns there
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();

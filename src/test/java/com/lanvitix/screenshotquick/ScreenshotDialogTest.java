@@ -246,8 +246,8 @@ public class ScreenshotDialogTest {
             Activity b = open(cls, file);
             assertEquals(View.GONE, b.findViewById(R.id.iv_dialog_screenshot_show_zoom).getVisibility());
             assertNull(field(b, "adView"));
-            assertSame(b, ScreenshotUtil.shareCallback);
-            ScreenshotUtil.shareCallback.onUpdate();
+            assertSame(b, ScreenshotUtil.dialogCallback);
+            ScreenshotUtil.dialogCallback.onUpdate();
             assertTrue(b.isFinishing() && !ScreenshotUtil.dialogShowing);
         }
     }

@@ -68,10 +68,10 @@ public final class TestSupport {
         layOutStorage();
         ScreenshotUtil.pathList.clear();
         ScreenshotUtil.refreshPaths.clear();
-        ScreenshotUtil.savedCount = ScreenshotUtil.screenshotCount = 0;
+        ScreenshotUtil.scrollPosition = ScreenshotUtil.currentPosition = 0;
         ScreenshotUtil.listener = null;
-        ScreenshotUtil.mediaCallback = null;
-        ScreenshotUtil.deleteCallback = null;
+        ScreenshotUtil.backPressListener = null;
+        ScreenshotUtil.mainCallbacks = null;
         ScreenshotUtil.screenshotCallback = null;
         ScreenshotUtil.widgetRunning = ScreenshotUtil.dialogShowing = ScreenshotUtil.isDeleting = false;
         ScreenshotUtil.recreateFragment = false;

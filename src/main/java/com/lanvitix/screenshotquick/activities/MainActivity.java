@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         ScreenshotUtil.density = getResources().getDisplayMetrics().density;
-        ScreenshotUtil.deleteCallback = this;
+        ScreenshotUtil.mainCallbacks = this;
         setDefaults();
         new BillingClientHelper(this, BillingClientHelper.BillingType.PURCHASE_HISTORY,
                 new BillingClientHelper.HistoryListener() {
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks,
 
     @Override
     public void onBackPressed() {
-        if (ScreenshotUtil.mediaCallback != null) ScreenshotUtil.mediaCallback.onBackPressed();
+        if (ScreenshotUtil.backPressListener != null) ScreenshotUtil.backPressListener.onBackPressed();
         else super.onBackPressed();
     }
 

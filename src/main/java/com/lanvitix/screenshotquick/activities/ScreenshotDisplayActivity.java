@@ -28,7 +28,7 @@ import com.lanvitix.screenshotquick.R;
 import java.io.File;
 
 /**
- * Full-screen pager over ScreenshotUtil.pathList. The static ScreenshotUtil.screenshotCount holds
+ * Full-screen pager over ScreenshotUtil.pathList. The static ScreenshotUtil.currentPosition holds
  * the index of the page shown, and share and delete act on that index.
  */
 public class ScreenshotDisplayActivity extends FragmentActivity implements Refreshable {
@@ -53,7 +53,7 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
      */
     private void deleteScreenshot(View deleteConfirm) {
 
-        File scr = new File(ScreenshotUtil.pathList.get(ScreenshotUtil.screenshotCount));
+        File scr = new File(ScreenshotUtil.pathList.get(ScreenshotUtil.currentPosition));
         if(scr.delete()) {
             deleteConfirm.setVisibility(View.GONE);
             ScreenshotUtil.showLongToast(ScreenshotDisplayActivity.this, "Screenshot deleted");
@@ -152,7 +152,7 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
                     shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     // The file is taken from the static page index, which the page-change listener
                     // below keeps current.
-                    File image = new File(ScreenshotUtil.pathList.get(ScreenshotUtil.screenshotCount));
+                    File image = new File(ScreenshotUtil.pathList.get(ScreenshotUtil.currentPosition));
                     Uri contentUri = FileProvider.getUriForFile(ScreenshotDisplayActivity.this, "com.lanvitix.screenshotquick.provider", image);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                     startActivity(Intent.createChooser(shareIntent, "Share screenshot using.."));
@@ -167,7 +167,7 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
         ScreenshotPagerAdapter mPagerAdapter = new ScreenshotPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         // Opens on the page whose index was set before launch.
-        mPager.setCurrentItem(ScreenshotUtil.screenshotCount);
+        mPager.setCurrentItem(ScreenshotUtil.currentPosition);
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
@@ -183,7 +183,7 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
             // so a confirm tap cannot apply to a page other than the one shown.
             @Override
             public void onPageSelected(int i) {
-                ScreenshotUtil.screenshotCount = i;
+                ScreenshotUtil.currentPosition = i;
                 deleteConfirmButton.setVisibility(View.GONE);
             }
         });
@@ -202,7 +202,7 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
 
         // Reassigned on every resume, so the static always holds the most recently resumed
         // instance.
-        ScreenshotUtil.fileCallback = this;
+        ScreenshotUtil.pageTapCallback = this;
 
         // One second after resuming, the screen goes immersive. barsHidden is reset to false so
         // that the next onRefresh shows the bar again.

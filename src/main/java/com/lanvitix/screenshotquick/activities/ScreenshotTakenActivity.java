@@ -40,7 +40,7 @@ import java.util.ArrayList;
 
 /**
  * Shows one saved screenshot with close, delete, share, crop and undo actions. It also closes
- * itself through onUpdate() when ScreenshotUtil calls the shareCallback registered in onCreate.
+ * itself through onUpdate() when ScreenshotUtil calls the dialogCallback registered in onCreate.
  */
 public class ScreenshotTakenActivity extends AppCompatActivity implements Updatable {
 
@@ -75,7 +75,7 @@ public class ScreenshotTakenActivity extends AppCompatActivity implements Updata
         setContentView(R.layout.activity_screenshot_taken);
 
         //set the close callback
-        ScreenshotUtil.shareCallback = this;
+        ScreenshotUtil.dialogCallback = this;
 
         //get ss path
         screenshotPath = getIntent().getStringExtra("ssname");

@@ -266,7 +266,7 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
 
         setContentView(R.layout.dialog_screenshot_taken);
         // Registered so that onUpdate can close this dialog.
-        ScreenshotUtil.shareCallback = this;
+        ScreenshotUtil.dialogCallback = this;
 
         screenshotPath = getIntent().getStringExtra("ssname");
 

@@ -49,7 +49,7 @@ public class WidgetService extends Service implements ActionListener, Screenshot
         super.onCreate();
         ScreenshotUtil.screenshotCallback = this;
         ScreenshotUtil.widgetRunning = true;
-        if (ScreenshotUtil.deleteCallback != null) ScreenshotUtil.deleteCallback.setEnabledState(true);
+        if (ScreenshotUtil.mainCallbacks != null) ScreenshotUtil.mainCallbacks.setEnabledState(true);
 
         button = new ImageView(this);
         button.setImageResource(R.drawable.widget_button);
@@ -79,13 +79,13 @@ public class WidgetService extends Service implements ActionListener, Screenshot
         ViewUtils.removeViewSafely(windowManager, button);
         ScreenshotUtil.widgetRunning = false;
         ScreenshotUtil.screenshotCallback = null;
-        if (ScreenshotUtil.deleteCallback != null) ScreenshotUtil.deleteCallback.setEnabledState(false);
+        if (ScreenshotUtil.mainCallbacks != null) ScreenshotUtil.mainCallbacks.setEnabledState(false);
         super.onDestroy();
     }
 
     private void capture() {
         // An open screenshot dialog is closed first, so it is not in the next screenshot.
-        if (ScreenshotUtil.dialogShowing && ScreenshotUtil.shareCallback != null) ScreenshotUtil.shareCallback.onUpdate();
+        if (ScreenshotUtil.dialogShowing && ScreenshotUtil.dialogCallback != null) ScreenshotUtil.dialogCallback.onUpdate();
         button.setVisibility(View.GONE);
         startActivity(new Intent(this, ScreenCaptureActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
