@@ -44,7 +44,7 @@ public class ScreenshotUtil {
 	public static Intent shareIntent;
 
 	public static final ArrayList<String> pathList = new ArrayList<>();
-	public static ArrayList<String> refreshPaths = new ArrayList<>();
+	public static ArrayList<String> selectedPaths = new ArrayList<>();
 
 	public static int scrollPosition = 0, currentPosition = 0;
 

@@ -8,7 +8,7 @@ import app.screenshot.list.ScreenshotsFragment;
 import java.io.File;
 
 /**
- * Deletes every path in refreshPaths. isDeleting is set at construction and cleared only in
+ * Deletes every path in selectedPaths. isDeleting is set at construction and cleared only in
  * onPostExecute.
  */
 public class FileDeleter extends AsyncTask<Void, Void, Void> {
@@ -25,24 +25,24 @@ public class FileDeleter extends AsyncTask<Void, Void, Void> {
     @Override
     public Void doInBackground(Void... voids) {
         try {
-            if (ScreenshotUtil.refreshPaths.size() > 0) {
+            if (ScreenshotUtil.selectedPaths.size() > 0) {
                 // Sized to the selection at the start. count advances for every path, so failed
                 // deletions leave null slots. For example, with three paths and a failed second
                 // one: [a, null, c].
-                String[] deletedPaths = new String[ScreenshotUtil.refreshPaths.size()];
+                String[] deletedPaths = new String[ScreenshotUtil.selectedPaths.size()];
                 int count = 0;
-                while (ScreenshotUtil.refreshPaths.size() > 0) {
+                while (ScreenshotUtil.selectedPaths.size() > 0) {
                     // Index 0 is removed in both branches, so each pass shrinks the list by one.
-                    String path = ScreenshotUtil.refreshPaths.get(0);
+                    String path = ScreenshotUtil.selectedPaths.get(0);
                     File file = new File(path);
                     if (file.exists() && file.delete()) {
-                        ScreenshotUtil.refreshPaths.remove(path);
+                        ScreenshotUtil.selectedPaths.remove(path);
                         ScreenshotUtil.pathList.remove(path);
                         deletedPaths[count] = path;
                         deletedCount++;
                     } else {
                         // drop paths that cannot be deleted so the loop ends
-                        ScreenshotUtil.refreshPaths.remove(path);
+                        ScreenshotUtil.selectedPaths.remove(path);
                     }
                     count += 1;
                     // Progress and onDeleted are reported on the background thread.

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 
 /**
  * Grid of screenshots built from ScreenshotUtil.pathList. Selected paths live in
- * ScreenshotUtil.refreshPaths, which FileDeleter also reads and empties.
+ * ScreenshotUtil.selectedPaths, which FileDeleter also reads and empties.
  */
 public class ScreenshotsFragment extends Fragment implements ListCallbacks, BackPressListener {
 
@@ -176,7 +176,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
     }
 
     /**
-     * Builds a fresh adapter, then reselects every path still in refreshPaths so the selection
+     * Builds a fresh adapter, then reselects every path still in selectedPaths so the selection
      * survives a reload. indexOf gives -1 for a path no longer listed, and that value is passed on
      * unchanged.
      */
@@ -185,7 +185,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
             updateEmptyText();
             adapter = new ScreenshotAdapter();
             recyclerView.setAdapter(adapter);
-            for (String path : ScreenshotUtil.refreshPaths) {
+            for (String path : ScreenshotUtil.selectedPaths) {
                 int index = ScreenshotUtil.pathList.indexOf(path);
                 adapter.selectItem(index);
             }
@@ -296,22 +296,22 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
             ImageView tickImage = (ImageView) view.findViewById(R.id.img_screenshot_list_item_tick);
             String path = ScreenshotUtil.pathList.get(pos);
             if (isSelected) {
-                if (!ScreenshotUtil.refreshPaths.contains(path)) {
-                    ScreenshotUtil.refreshPaths.add(path);
+                if (!ScreenshotUtil.selectedPaths.contains(path)) {
+                    ScreenshotUtil.selectedPaths.add(path);
                 }
                 tickImage.setVisibility(View.VISIBLE);
             } else {
-                ScreenshotUtil.refreshPaths.remove(path);
+                ScreenshotUtil.selectedPaths.remove(path);
                 tickImage.setVisibility(View.INVISIBLE);
             }
-            ScreenshotUtil.mainCallbacks.setDeleteVisible(ScreenshotUtil.refreshPaths.size() > 0);
+            ScreenshotUtil.mainCallbacks.setDeleteVisible(ScreenshotUtil.selectedPaths.size() > 0);
         }
 
 
         @Override
         public void onDataChanged() {
             super.onDataChanged();
-            ScreenshotUtil.mainCallbacks.setDeleteVisible(ScreenshotUtil.refreshPaths.size() > 0);
+            ScreenshotUtil.mainCallbacks.setDeleteVisible(ScreenshotUtil.selectedPaths.size() > 0);
         }
 
 
@@ -354,15 +354,15 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
             adapter.notifyDataSetChanged();
             adapter.onDataChanged();
         }
-        ScreenshotUtil.refreshPaths.clear();
+        ScreenshotUtil.selectedPaths.clear();
     }
 
     @Override
     public void onBackPressed() {
         // Back clears the selection first. Only with nothing selected does it leave, resetting
         // scrollPosition so the next launch starts at the top.
-        if (ScreenshotUtil.refreshPaths.size() > 0) {
-            ScreenshotUtil.refreshPaths.clear();
+        if (ScreenshotUtil.selectedPaths.size() > 0) {
+            ScreenshotUtil.selectedPaths.clear();
             adapter.onDataChanged();
         } else {
             if(getActivity() != null) {

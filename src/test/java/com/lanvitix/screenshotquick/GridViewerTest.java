@@ -84,13 +84,13 @@ public class GridViewerTest {
         View delete = main.findViewById(R.id.iv_main_delete);
         item(main, 0).performLongClick();
         assertEquals(VISIBLE, tick(main, 0));
-        assertEquals(List.of(path(0)), ScreenshotUtil.refreshPaths);
+        assertEquals(List.of(path(0)), ScreenshotUtil.selectedPaths);
         assertEquals(VISIBLE, delete.getVisibility());
         item(main, 2).performClick();
         item(main, 1).performClick();
         item(main, 1).performClick();
         assertEquals(INVISIBLE, tick(main, 1));
-        assertEquals(List.of(path(0), path(2)), ScreenshotUtil.refreshPaths);
+        assertEquals(List.of(path(0), path(2)), ScreenshotUtil.selectedPaths);
         assertNull(shadowOf(main).getNextStartedActivity());
 
         delete.performClick();
@@ -111,7 +111,7 @@ public class GridViewerTest {
         MainActivity main = start(2);
         item(main, 1).performLongClick();
         main.onBackPressed();
-        assertTrue(ScreenshotUtil.refreshPaths.isEmpty());
+        assertTrue(ScreenshotUtil.selectedPaths.isEmpty());
         assertEquals(INVISIBLE, tick(main, 1));
         assertEquals(GONE, main.findViewById(R.id.iv_main_delete).getVisibility());
         assertFalse(main.isFinishing());

@@ -67,7 +67,7 @@ public final class TestSupport {
         Application app = RuntimeEnvironment.getApplication();
         layOutStorage();
         ScreenshotUtil.pathList.clear();
-        ScreenshotUtil.refreshPaths.clear();
+        ScreenshotUtil.selectedPaths.clear();
         ScreenshotUtil.scrollPosition = ScreenshotUtil.currentPosition = 0;
         ScreenshotUtil.listener = null;
         ScreenshotUtil.backPressListener = null;

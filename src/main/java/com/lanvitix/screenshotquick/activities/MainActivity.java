@@ -185,8 +185,8 @@ public class MainActivity extends AppCompatActivity implements MainCallbacks,
      * Deletes the selected screenshots, showing the progress and then the count deleted.
      */
     private void deleteSelection() {
-        if (ScreenshotUtil.isDeleting || ScreenshotUtil.refreshPaths.isEmpty()) return;
-        progressBar.setMax(ScreenshotUtil.refreshPaths.size());
+        if (ScreenshotUtil.isDeleting || ScreenshotUtil.selectedPaths.isEmpty()) return;
+        progressBar.setMax(ScreenshotUtil.selectedPaths.size());
         progressBar.setProgress(0);
         progressBar.setVisibility(View.VISIBLE);
         new FileDeleter(new FileDeleter.DeleteCallbacks() {
