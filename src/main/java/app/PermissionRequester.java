@@ -14,7 +14,7 @@ public class PermissionRequester {
 
     public PermissionRequester(Activity activity, String permission, PermissionCallback callback) {
         this.callback = callback;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(new String[] {permission}, 101);
                 return;

@@ -15,9 +15,9 @@ public class ValueAnimatorBuilder {
         this(false);
     }
 
-    public ValueAnimatorBuilder(boolean increase) {
+    public ValueAnimatorBuilder(boolean reverse) {
         // When true, the animation runs from 1 to 0. When false, it runs from 0 to 1.
-        animator = increase
+        animator = reverse
                 ? ValueAnimator.ofFloat(1f, 0f)
                 : ValueAnimator.ofFloat(0f, 1f);
     }

@@ -176,10 +176,10 @@ public class ScreenshotTask extends AsyncTask<Object, Void, Void> {
     }
 
     @Override
-    public Void doInBackground(Object... ignored) {
+    public Void doInBackground(Object... params) {
         Bitmap bitmap = null;
         FileOutputStream fos = null;
-        try (ImageReader reader = (ImageReader) ignored[0]; Image image = reader.acquireLatestImage()) {
+        try (ImageReader reader = (ImageReader) params[0]; Image image = reader.acquireLatestImage()) {
             if (image == null) {
                 notWritten = true;
                 return null;

@@ -37,7 +37,7 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
      * Static, so it is shared by every instance. True means the action bar is currently showing;
      * onRefresh flips it on each call.
      */
-    public static boolean barsHidden = false;
+    public static boolean barsShowing = false;
     public LinearLayout actionBar;
     public ImageView deleteConfirmButton;
     /**
@@ -69,7 +69,7 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
 
     @Override
     public void onRefresh() {
-        if(barsHidden) {
+        if(barsShowing) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -86,7 +86,7 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
             actionBar.setVisibility(View.GONE);
             deleteConfirmButton.setVisibility(View.GONE);
 
-            barsHidden = false;
+            barsShowing = false;
         }
         else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -99,7 +99,7 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
             actionBar.startAnimation(anim);
             actionBar.setVisibility(View.VISIBLE);
 
-            barsHidden = true;
+            barsShowing = true;
         }
     }
 
@@ -170,20 +170,20 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
         mPager.setCurrentItem(ScreenshotUtil.currentPosition);
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             // Each page change updates the shared index and hides a pending delete confirmation,
             // so a confirm tap cannot apply to a page other than the one shown.
             @Override
-            public void onPageSelected(int i) {
-                ScreenshotUtil.currentPosition = i;
+            public void onPageSelected(int position) {
+                ScreenshotUtil.currentPosition = position;
                 deleteConfirmButton.setVisibility(View.GONE);
             }
         });
@@ -204,13 +204,13 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
         // instance.
         ScreenshotUtil.pageTapCallback = this;
 
-        // One second after resuming, the screen goes immersive. barsHidden is reset to false so
+        // One second after resuming, the screen goes immersive. barsShowing is reset to false so
         // that the next onRefresh shows the bar again.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                barsHidden = false;
+                barsShowing = false;
                 if(actionBar != null && actionBar.getVisibility() == View.VISIBLE) {
 
                     TranslateAnimation anim = new TranslateAnimation(0, 0, 0, -actionBar.getHeight());
@@ -236,13 +236,12 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
     public class ScreenshotPagerAdapter extends FragmentStatePagerAdapter {
 
         public ScreenshotPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
-        public Fragment getItem(int i) {
-            new SlidePageFragment();
-            return SlidePageFragment.newInstance(i);
+        public Fragment getItem(int position) {
+            return SlidePageFragment.newInstance(position);
         }
 
         @Override

@@ -23,7 +23,7 @@ class PermissionCheckActivityForBatteryOptimization : AppCompatActivity() {
         // The battery-optimization request action and the PowerManager query both need API 23. On
         // older versions nothing is launched and the selection flow ends at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val overlayLauncher = registerForActivityResult(
+            val settingsLauncher = registerForActivityResult(
                 ActivityResultContracts.StartActivityForResult()
             ) { activityResult ->
                 onSettingsResult(
@@ -33,7 +33,7 @@ class PermissionCheckActivityForBatteryOptimization : AppCompatActivity() {
                 )
             }
             // A recreated activity does not launch again: the pending result comes back to it.
-            if (savedInstanceState == null) overlayLauncher.launch(
+            if (savedInstanceState == null) settingsLauncher.launch(
                 Intent(
                     Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     Uri.parse("package:$packageName")

@@ -36,7 +36,7 @@ public final class PermissionCheckActivityForOverlay extends AppCompatActivity {
     private void onOverlayResult(ActivityResult r) {
         // The settings screen returns no grant result, so the permission is checked again on
         // return.
-        if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(getApplicationContext())) {
             //check if we have any listener
             OverlayPermissionListener listener = PermissionManager.getOverlayListener();
             if (listener != null) listener.onGranted(callback);
@@ -85,7 +85,7 @@ public final class PermissionCheckActivityForOverlay extends AppCompatActivity {
         // Below API 23 nothing is launched. The launcher is registered in onCreate because
         // registration must happen before the activity is started. A recreated activity does not
         // launch again: the pending result comes back to it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //setup activity result
             ActivityResultLauncher<Intent>
                     overlayResultLauncher =

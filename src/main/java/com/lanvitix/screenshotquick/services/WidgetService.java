@@ -58,7 +58,7 @@ public class WidgetService extends Service implements ActionListener, Screenshot
         button.setOnClickListener(v -> capture());
         int size = (int) (48 * getResources().getDisplayMetrics().density);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(size, size,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
@@ -68,7 +68,7 @@ public class WidgetService extends Service implements ActionListener, Screenshot
         // Until the app is exempt from battery optimisation, the prompt comes first and the
         // button waits for finishSelection.
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23 && !powerManager.isIgnoringBatteryOptimizations(getPackageName())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !powerManager.isIgnoringBatteryOptimizations(getPackageName())) {
             button.setVisibility(View.GONE);
             startActivity(new Intent(this, BatteryOptimizationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
@@ -104,7 +104,7 @@ public class WidgetService extends Service implements ActionListener, Screenshot
      */
     private void startForegroundForProjection() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("widget",
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
@@ -112,7 +112,7 @@ public class WidgetService extends Service implements ActionListener, Screenshot
                 .setSmallIcon(R.drawable.widget_button)
                 .setContentTitle(getString(R.string.app_name))
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             startForeground(1, notification);
