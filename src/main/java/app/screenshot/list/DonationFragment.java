@@ -55,15 +55,15 @@ public class DonationFragment extends Fragment implements BackPressListener {
         View v = inflater.inflate(R.layout.activity_donation, container, false);
         ScreenshotUtil.backPressListener = this;
         activity = getActivity();
-        titleView = (TextView) v.findViewById(R.id.txt_donate_title);
-        layout50 = (LinearLayout) v.findViewById(R.id.lin_donation_50);
-        layout100 = (LinearLayout) v.findViewById(R.id.lin_donation_100);
-        layout300 = (LinearLayout) v.findViewById(R.id.lin_donation_300);
-        price50Text = (TextView) v.findViewById(R.id.txt_donation_50_price);
-        price100Text = (TextView) v.findViewById(R.id.txt_donation_100_price);
-        price300Text = (TextView) v.findViewById(R.id.txt_donation_300_price);
-        notAvailableText = (TextView) v.findViewById(R.id.txt_donation_not_available);
-        progressBar = (ProgressBar) v.findViewById(R.id.progress_donation);
+        titleView = v.findViewById(R.id.txt_donate_title);
+        layout50 = v.findViewById(R.id.lin_donation_50);
+        layout100 = v.findViewById(R.id.lin_donation_100);
+        layout300 = v.findViewById(R.id.lin_donation_300);
+        price50Text = v.findViewById(R.id.txt_donation_50_price);
+        price100Text = v.findViewById(R.id.txt_donation_100_price);
+        price300Text = v.findViewById(R.id.txt_donation_300_price);
+        notAvailableText = v.findViewById(R.id.txt_donation_not_available);
+        progressBar = v.findViewById(R.id.progress_donation);
         // On history failure the options are enabled and the SKU list is fetched. If that fetch
         // also fails, the options are disabled again.
         new BillingClientHelper(activity, BillingClientHelper.BillingType.PURCHASE_HISTORY,

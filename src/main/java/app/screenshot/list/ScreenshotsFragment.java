@@ -92,9 +92,9 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
         View rootView = inflater.inflate(R.layout.fragment_screenshots_list, container, false);
         rootView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         ScreenshotUtil.backPressListener = this;
-        emptyText = (TextView) rootView.findViewById(R.id.txt_no_images_found);
+        emptyText = rootView.findViewById(R.id.txt_no_images_found);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.screenshots_recycler);
+        recyclerView = rootView.findViewById(R.id.screenshots_recycler);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -112,7 +112,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
         int columnCount = (int) (dpWidth / (int) (gridPaddingPx / ScreenshotUtil.density));
         // Cells are sized in raw pixels. For example, 1080 px over 3 columns gives 360 px squares,
         // and any remainder from the integer division is left unused.
-        itemWidth = (int) (displayMetrics.widthPixels) / columnCount;
+        itemWidth = displayMetrics.widthPixels / columnCount;
         LinearLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnCount);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
@@ -219,8 +219,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
      */
     public final void captureScrollPosition() {
         LinearLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-        int lastSI = layoutManager != null ? layoutManager.findLastVisibleItemPosition() : 0;
-        ScreenshotUtil.scrollPosition = lastSI;
+        ScreenshotUtil.scrollPosition = layoutManager != null ? layoutManager.findLastVisibleItemPosition() : 0;
     }
 
     /**
@@ -293,7 +292,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
 
         @Override
         public void onSelectionChanged(View view, boolean isSelected, Integer pos) {
-            ImageView tickImage = (ImageView) view.findViewById(R.id.img_screenshot_list_item_tick);
+            ImageView tickImage = view.findViewById(R.id.img_screenshot_list_item_tick);
             String path = ScreenshotUtil.pathList.get(pos);
             if (isSelected) {
                 if (!ScreenshotUtil.selectedPaths.contains(path)) {
@@ -326,9 +325,9 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
                 // Square cell of itemWidth per side. itemWidth must already be set by onCreateView
                 // when the first holder is created.
                 v.setLayoutParams(new RelativeLayout.LayoutParams(getItemWidth(ScreenshotsFragment.this), getItemWidth(ScreenshotsFragment.this)));
-                thumbnail = (ImageView) view.findViewById(R.id.img_screenshot_list_item);
-                tickIcon = (ImageView) view.findViewById(R.id.img_screenshot_list_item_tick);
-                progressBar = (ProgressBar) view.findViewById(R.id.progress_screenshot_list_item);
+                thumbnail = view.findViewById(R.id.img_screenshot_list_item);
+                tickIcon = view.findViewById(R.id.img_screenshot_list_item_tick);
+                progressBar = view.findViewById(R.id.progress_screenshot_list_item);
             }
         }
     }

@@ -57,7 +57,7 @@ public class SlidePageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_screen_slide_page, container, false);
-        final TouchImageView imageView = (TouchImageView) rootView
+        final TouchImageView imageView = rootView
                 .findViewById(R.id.touch_iv_screen_slide_image);
         imageView.setOnClickListener(new View.OnClickListener() {
 
@@ -71,7 +71,7 @@ public class SlidePageFragment extends Fragment {
         // layout keeps its initial state.
         if (list != null && list.size() > 0 && list.size() > pageIndex) {
             Uri imageUri = Uri.fromFile(new File(list.get(pageIndex)));
-            final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+            final ProgressBar progressBar = rootView.findViewById(R.id.progress);
             Picasso.get().load(imageUri).into(imageView, new Callback() {
                 // The progress bar is hidden on both outcomes. On failure the no-images text is
                 // also shown.

@@ -26,12 +26,11 @@ public class ScreenCaptureActivity extends androidx.appcompat.app.AppCompatActiv
         // A result with no data, or with another request code, is reported as a null capture.
         if(requestCode == captureRequestCode && data != null) {
             if(ScreenshotUtil.screenshotCallback != null) {
-                final Intent fdata = data;
                 // Delivery runs 250 ms later, after finishAndRemoveTask below has already been
                 // called for this activity.
                 new Handler().postDelayed(() -> {
 
-                    deliverCapture(fdata);
+                    deliverCapture(data);
 
                 }, 250);
             }

@@ -113,9 +113,9 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         setContentView(R.layout.activity_screen_slide);
 
-        actionBar = (LinearLayout) findViewById(R.id.lin_actionbar_screenshot_display);
+        actionBar = findViewById(R.id.lin_actionbar_screenshot_display);
 
-        ImageView actionBarBack = (ImageView) findViewById(R.id.iv_actionbar_back);
+        ImageView actionBarBack = findViewById(R.id.iv_actionbar_back);
         actionBarBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -123,9 +123,9 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
             }
         });
 
-        deleteConfirmButton = (ImageView) findViewById(R.id.iv_actionbar_screenshot_delete_confirm);
+        deleteConfirmButton = findViewById(R.id.iv_actionbar_screenshot_delete_confirm);
 
-        ImageView actionBarDelete = (ImageView) findViewById(R.id.iv_actionbar_screenshot_delete);
+        ImageView actionBarDelete = findViewById(R.id.iv_actionbar_screenshot_delete);
         actionBarDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,7 +138,7 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
         // removes the file.
         deleteConfirmButton.setOnClickListener(this::deleteScreenshot);
 
-        ImageView actionBarShare = (ImageView) findViewById(R.id.iv_actionbar_screenshot_share);
+        ImageView actionBarShare = findViewById(R.id.iv_actionbar_screenshot_share);
         actionBarShare.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -163,7 +163,7 @@ public class ScreenshotDisplayActivity extends FragmentActivity implements Refre
             }
         });
 
-        ViewPager mPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager mPager = findViewById(R.id.pager);
         ScreenshotPagerAdapter mPagerAdapter = new ScreenshotPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         // Opens on the page whose index was set before launch.

@@ -68,8 +68,7 @@ public class ScreenshotTakenActivity extends AppCompatActivity implements Updata
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
         //close system dialogs
-        Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        sendBroadcast(closeDialog);
+        sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
         //inflate and set content view
         setContentView(R.layout.activity_screenshot_taken);

@@ -195,8 +195,7 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
      * The displayed image changes only when onCropComplete runs.
      */
     private void confirmCrop(ImageView undo, View view) {
-        Bitmap previous = loadBitmap();
-        cropHistory.add(previous);
+        cropHistory.add(loadBitmap());
         cropImageView.getCroppedImageAsync();
         undo.setVisibility(View.VISIBLE);
         screenshotLayout.setVisibility(View.VISIBLE);
@@ -224,8 +223,7 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
         try (FileInputStream inputStream = new FileInputStream(new File(screenshotPath))) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-            return bitmap;
+            return BitmapFactory.decodeStream(inputStream, null, options);
         } catch (Exception e) {
             ScreenshotUtil.logException("ERROR IN " + "ShowDialogActivity " + "loadImage : ", e);
             return null;
@@ -273,7 +271,7 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
         // Any failure while building the view is logged and closes the dialog.
         try {
 
-            ImageView pinchZoomHint = (ImageView) findViewById(R.id.iv_dialog_screenshot_show_zoom);
+            ImageView pinchZoomHint = findViewById(R.id.iv_dialog_screenshot_show_zoom);
             Boolean show = (Boolean) ScreenshotUtil.getPref(this, "SHOWED_PINCH_ZOOM");
             // The hint appears only when the pref exists and is false; a missing pref leaves it
             // hidden.
@@ -282,7 +280,7 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
                 pinchZoomHint.setOnTouchListener((view, motionEvent) -> handlePinchHint(view, motionEvent));
             }
 
-            screenshotImage = (ImageView) findViewById(R.id.iv_dialog_screenshot);
+            screenshotImage = findViewById(R.id.iv_dialog_screenshot);
             screenshotImage.setImageBitmap(loadBitmap());
 
             Boolean purchased = (Boolean) ScreenshotUtil.getPref(this, "PURCHASED");
@@ -308,24 +306,24 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
 
             }
 
-            cropLayout = (LinearLayout) findViewById(R.id.lin_screenshot_popup_ss_crop);
-            screenshotLayout = (LinearLayout) findViewById(R.id.lin_screenshot_popup_ss_ss);
+            cropLayout = findViewById(R.id.lin_screenshot_popup_ss_crop);
+            screenshotLayout = findViewById(R.id.lin_screenshot_popup_ss_ss);
             findViewById(R.id.iv_dialog_screenshot_close).setOnClickListener(this::closeDialog);
             findViewById(R.id.iv_dialog_screenshot_delete).setOnClickListener(this::deleteScreenshotFile);
             findViewById(R.id.iv_dialog_screenshot_share).setOnClickListener(this::shareScreenshot);
             findViewById(R.id.iv_dialog_screenshot_crop).setOnClickListener(v -> startCrop(v));
 
-            ImageView undo = (ImageView) findViewById(R.id.iv_dialog_screenshot_undo);
+            ImageView undo = findViewById(R.id.iv_dialog_screenshot_undo);
             undo.setOnClickListener(v -> undoCrop(undo, v));
 
-            cropImageView = (CropImageView) findViewById(R.id.iv_dialog_screenshot_cropped);
+            cropImageView = findViewById(R.id.iv_dialog_screenshot_cropped);
             cropImageView.setOnCropImageCompleteListener((view, result) -> onCropComplete(view, result));
 
-            ImageView confirm = (ImageView) findViewById(R.id.iv_dialog_screenshot_crop_done);
+            ImageView confirm = findViewById(R.id.iv_dialog_screenshot_crop_done);
             confirm.setOnClickListener(view -> confirmCrop(undo, view));
 
             findViewById(R.id.iv_dialog_screenshot_crop_grid).setOnClickListener(view -> toggleGuidelines(view));
-            ((ImageView) findViewById(R.id.iv_dialog_screenshot_crop_cancel)).setOnClickListener(view -> cancelCrop(view));
+            findViewById(R.id.iv_dialog_screenshot_crop_cancel).setOnClickListener(view -> cancelCrop(view));
 
             // Set last, so it becomes true only when every earlier step succeeded.
             ScreenshotUtil.dialogShowing = true;
@@ -385,7 +383,7 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
 
     public final void loadAd() {
 
-        adView = (AdView) findViewById(R.id.adView2);
+        adView = findViewById(R.id.adView2);
         adView.loadAd(new AdRequest.Builder().build());
 
         adView.setAdListener(new AdListener() {
