@@ -7,6 +7,6 @@ import app.screenshot.list.ScreenshotsFragment;
  * themselves.
  */
 public interface ListCallbacks {
-    void setTopMargin(int topPadding);
+    void setTopMargin(int topMargin);
     void onListEvent(ScreenshotsFragment.ListEvent listEvent);
 }

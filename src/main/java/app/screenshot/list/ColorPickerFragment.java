@@ -45,7 +45,7 @@ public class ColorPickerFragment extends Fragment implements BackPressListener {
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
-            Bundle b) {
+            Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_change_color, container, false);
         v.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         ScreenshotUtil.backPressListener = this;

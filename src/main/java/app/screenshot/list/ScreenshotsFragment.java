@@ -200,19 +200,6 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
         }
     }
 
-
-    public static int getItemWidth(ScreenshotsFragment screenshotsList) {
-        return screenshotsList.itemWidth;
-    }
-
-    public static RecyclerView getRecyclerView(ScreenshotsFragment screenshotsFragment) {
-        return screenshotsFragment.recyclerView;
-    }
-
-    public static void saveScrollPosition(ScreenshotsFragment screenshotsFragment) {
-        screenshotsFragment.captureScrollPosition();
-    }
-
     /**
      * Stores the value that onResume scrolls back to once the list is laid out. It is 0 when no
      * layout manager is set.
@@ -281,7 +268,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
             // The tapped position and the scroll position are both stored before the display
             // activity starts.
             ScreenshotUtil.currentPosition = position;
-            saveScrollPosition(ScreenshotsFragment.this);
+            captureScrollPosition();
             ScreenshotsFragment.this.startActivity(new Intent(ScreenshotsFragment.this.getActivity(), ScreenshotDisplayActivity.class));
         }
 
@@ -324,7 +311,7 @@ public class ScreenshotsFragment extends Fragment implements ListCallbacks, Back
                 final View v = view.findViewById(R.id.rel_ss_list_item_main);
                 // Square cell of itemWidth per side. itemWidth must already be set by onCreateView
                 // when the first holder is created.
-                v.setLayoutParams(new RelativeLayout.LayoutParams(getItemWidth(ScreenshotsFragment.this), getItemWidth(ScreenshotsFragment.this)));
+                v.setLayoutParams(new RelativeLayout.LayoutParams(itemWidth, itemWidth));
                 thumbnail = view.findViewById(R.id.img_screenshot_list_item);
                 tickIcon = view.findViewById(R.id.img_screenshot_list_item_tick);
                 progressBar = view.findViewById(R.id.progress_screenshot_list_item);

@@ -83,7 +83,7 @@ public class ScreenshotDialogTest {
         Vibrator vibrator = app.getSystemService(Vibrator.class);
         List<ListEvent> events = new ArrayList<>();
         ScreenshotUtil.listener = new ListCallbacks() {
-            public void setTopMargin(int topPadding) { }
+            public void setTopMargin(int topMargin) { }
             public void onListEvent(ListEvent e) { events.add(e); }
         };
         for (boolean hide : new boolean[] {false, true}) {

@@ -16,7 +16,6 @@ import app.ScreenshotUtil;
  */
 public class ScreenCaptureActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    public final boolean enabled = true;
     public final int captureRequestCode = 100;
 
     // Hands the screen capture permission result to the capture callback
