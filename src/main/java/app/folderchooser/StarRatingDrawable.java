@@ -316,13 +316,13 @@ public class StarRatingDrawable extends Drawable {
             // Round caps extend halfStroke past each endpoint. Trimming pulls both ends in by that
             // amount, so the visible length matches the butt-cap line.
             if(roundCap) {
-                animateTrim();
+                trimToCaps();
             }
 
             canvas.drawLine(startPoint[0], startPoint[1], endPoint[0], endPoint[1], paint);
         }
 
-        public final void animateTrim() {
+        public final void trimToCaps() {
             deltaX = endPoint[0] - startPoint[0];
             deltaY = endPoint[1] - startPoint[1];
 

@@ -261,7 +261,7 @@ public class PermissionsAndPiecesTest {
 
         star.startPoint[0] = 0;
         star.endPoint[0] = 10;
-        star.firstStroke.animateTrim(); // halfStroke 1 px pulled in at each end
+        star.firstStroke.trimToCaps(); // halfStroke 1 px pulled in at each end
         assertEquals(1f, star.startPoint[0], 0.001f);
         assertEquals(9f, star.endPoint[0], 0.001f);
 

@@ -292,8 +292,8 @@ public class ShowDialogActivity extends androidx.appcompat.app.AppCompatActivity
             // While APP_RATED is false, SS_TAKEN_TIMER counts dialogs up to 7, and from then on
             // every dialog shows the rating prompt. Starting from 0, the prompt first appears on
             // the eighth dialog.
-            Boolean freshInstall = (Boolean) ScreenshotUtil.getPref(this, "APP_RATED");
-            if (!freshInstall) {
+            Boolean appRated = (Boolean) ScreenshotUtil.getPref(this, "APP_RATED");
+            if (!appRated) {
                 try {
                     int screenshotTakenCount = (Integer) ScreenshotUtil.getPref(this, "SS_TAKEN_TIMER");
                     if (screenshotTakenCount >= 7) {
