@@ -24,8 +24,8 @@ public class MyApplication extends MultiDexApplication {
             testDevices.add("B3EEABB8EE11C2BE770B684D95219ECB");
             testDevices.add("17D9ECD54EE51E5BC7A3134A1CC615B2");
             testDevices.add("F615E9AFC368D6540B8C41AF3336E13E");
-            // The device list goes into the configuration builder, and setRequestConfiguration applies
-            // the built result after initialize has run.
+            // The device list goes into the configuration builder, and setRequestConfiguration
+            // applies the built result after initialize has run.
             RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().setTestDeviceIds(testDevices).build();
             MobileAds.initialize(getApplicationContext());
             MobileAds.setRequestConfiguration(requestConfiguration);
